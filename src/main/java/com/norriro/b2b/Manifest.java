@@ -1,0 +1,7 @@
+package com.norriro.b2b;
+
+public final class Manifest {
+	public static final class permission {
+		public static final String JPUSH_MESSAGE = "com.zjhpyy.b2b.permission.JPUSH_MESSAGE";
+	}
+}

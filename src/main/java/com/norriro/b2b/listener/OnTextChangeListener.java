@@ -1,0 +1,9 @@
+package com.norriro.b2b.listener;
+
+import android.view.View;
+
+public interface OnTextChangeListener {
+
+	void onTextChange(View sender, String oldValue, String newValue);
+	
+}
