@@ -61,7 +61,7 @@ import retrofit2.Retrofit;
  */
 public class HpApi extends MultiDexApplication {
 
-    public static final String BASE_URL = "http://www.shop.example/";
+    public static final String BASE_URL = System.getProperty("hpapi.baseUrl", "http://www.shop.example/");
 
     public static final String LOGIN_URL = "app/login.jhtml";
 

@@ -13,7 +13,7 @@ import butterknife.OnClick;
 import com.norriro.rxjava.R;
 import com.norriro.rxjava.adapter.FavoriteAdapter;
 import com.norriro.rxjava.widget.view.RefreshView;
-import com.jeremyfeinstein.slidingmenu.lib.SlidingMenu;
+import com.norriro.slidingmenu.SlidingMenu;
 
 import org.json.JSONException;
 import org.json.JSONObject;

@@ -28,7 +28,7 @@ import com.norriro.rxjava.util.AndroidUtils;
 import com.norriro.rxjava.util.StringUtils;
 import com.norriro.rxjava.util.ViewHolder;
 import com.norriro.rxjava.widget.view.FilterSpinner;
-import com.jeremyfeinstein.slidingmenu.lib.SlidingMenu;
+import com.norriro.slidingmenu.SlidingMenu;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;

@@ -25,7 +25,7 @@ import com.norriro.rxjava.service.SupplyService;
 import com.norriro.rxjava.util.AndroidUtils;
 import com.norriro.rxjava.widget.view.EditTextView;
 import com.norriro.rxjava.widget.view.RefreshView;
-import com.jeremyfeinstein.slidingmenu.lib.SlidingMenu;
+import com.norriro.slidingmenu.SlidingMenu;
 
 import org.json.JSONArray;
 import org.json.JSONException;

@@ -15,7 +15,7 @@ import com.norriro.rxjava.util.ViewHolder;
 import com.norriro.rxjava.widget.view.DateTextView;
 import com.norriro.rxjava.widget.view.EditTextView;
 import com.norriro.rxjava.widget.view.RefreshView;
-import com.jeremyfeinstein.slidingmenu.lib.SlidingMenu;
+import com.norriro.slidingmenu.SlidingMenu;
 
 import org.json.JSONException;
 import org.json.JSONObject;

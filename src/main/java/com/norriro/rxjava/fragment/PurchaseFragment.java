@@ -33,7 +33,7 @@ import com.norriro.rxjava.util.StringUtils;
 import com.norriro.rxjava.util.ViewHolder;
 import com.norriro.rxjava.widget.view.CustomDialog;
 import com.norriro.rxjava.widget.view.NumTextView;
-import com.jeremyfeinstein.slidingmenu.lib.SlidingMenu;
+import com.norriro.slidingmenu.SlidingMenu;
 
 import java.math.BigDecimal;
 import java.util.regex.Pattern;

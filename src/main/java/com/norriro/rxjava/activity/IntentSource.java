@@ -1,4 +1,4 @@
-package com.norriro.b2b.scanner;
+package com.norriro.rxjava.activity;
 
 enum IntentSource {
     NATIVE_APP_INTENT, PRODUCT_SEARCH_LINK, ZXING_LINK, NONE

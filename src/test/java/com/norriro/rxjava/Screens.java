@@ -1,0 +1,44 @@
+package com.norriro.rxjava;
+
+import android.app.Activity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import static org.robolectric.Shadows.shadowOf;
+import static android.os.Looper.getMainLooper;
+
+/** Test helpers: let the app's server calls finish, and read what a screen shows. */
+public final class Screens {
+
+    /** Runs the main looper until the app's requests to the stub server have been answered. */
+    public static void settle() throws InterruptedException {
+        for (int i = 0; i < 30; i++) {
+            shadowOf(getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        shadowOf(getMainLooper()).idle();
+    }
+
+    /** The visible texts of the activity's window, action bar included, in screen order. */
+    public static List<String> texts(Activity activity) {
+        List<String> texts = new ArrayList<>();
+        collect(activity.getWindow().getDecorView(), texts);
+        return texts;
+    }
+
+    private static void collect(View view, List<String> texts) {
+        if (!view.isShown()) return;
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            texts.add(((TextView) view).getText().toString());
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collect(((ViewGroup) view).getChildAt(i), texts);
+            }
+        }
+    }
+}
