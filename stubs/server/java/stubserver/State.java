@@ -41,9 +41,24 @@ public class State {
 
     State(String baseUrl) throws IOException {
         this.baseUrl = baseUrl;
-        try (InputStream in = State.class.getResourceAsStream("/stubserver/seed.json")) {
+        data = read("seed.json");
+    }
+
+    /** Adds the kinds of an area's own seed file (beside seed.json) to the state; route files call it. */
+    public void seed(String name) {
+        try {
+            for (Map.Entry<String, JsonElement> kind : read(name).entrySet()) {
+                data.add(kind.getKey(), kind.getValue());
+            }
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private JsonObject read(String name) throws IOException {
+        try (InputStream in = State.class.getResourceAsStream("/stubserver/" + name)) {
             String text = new String(in.readAllBytes(), StandardCharsets.UTF_8);
-            data = JsonParser.parseString(text.replace("{base}", baseUrl)).getAsJsonObject();
+            return JsonParser.parseString(text.replace("{base}", baseUrl)).getAsJsonObject();
         }
     }
 

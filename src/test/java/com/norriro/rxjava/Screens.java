@@ -1,9 +1,15 @@
 package com.norriro.rxjava;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+
+import com.norriro.rxjava.activity.LoginActivity;
+import com.norriro.rxjava.widget.view.EditTextView;
+
+import org.robolectric.Robolectric;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -21,6 +27,19 @@ public final class Screens {
             Thread.sleep(20);
         }
         shadowOf(getMainLooper()).idle();
+    }
+
+    /**
+     * Logs in through LoginActivity as a user would and returns the intent it starts (MainActivity with
+     * isSalesman), or null when the login was refused. The session cookie stays with the app for the test.
+     */
+    public static Intent login(String username, String password) throws InterruptedException {
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        ((EditTextView) login.findViewById(R.id.username)).setValue(username);
+        ((EditTextView) login.findViewById(R.id.password)).setValue(password);
+        login.findViewById(R.id.loginBtn).performClick();
+        settle();
+        return shadowOf(login).getNextStartedActivity();
     }
 
     /** The visible texts of the activity's window, action bar included, in screen order. */
