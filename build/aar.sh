@@ -12,7 +12,11 @@ unpack() { # aar, class folder
     unzip -q -o "$aar" -d "$tmp"
     [ -f "$tmp/classes.jar" ] && unzip -q -o "$tmp/classes.jar" -d "$out"
     for jar in "$tmp"/libs/*.jar; do [ -f "$jar" ] && unzip -q -o "$jar" -d "$out"; done
-    if [ -d "$tmp/res" ] && [ -n "$(ls -A "$tmp/res")" ]; then
+    if [[ $(basename "$aar") == androidx.core.core-* ]]; then
+        # androidx.core's resources are support-compat's under the AndroidX name (some attrs with other formats,
+        # which aapt refuses as duplicates): leave them out and make androidx.core.R from support-compat's.
+        packages+=(androidx.core)
+    elif [ -d "$tmp/res" ] && [ -n "$(ls -A "$tmp/res")" ]; then
         mv "$tmp/res" "$target/aar-res/$(basename "$aar" .aar)"
         res_args+=(-S "$target/aar-res/$(basename "$aar" .aar)")
         packages+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$tmp/AndroidManifest.xml" | head -1)")

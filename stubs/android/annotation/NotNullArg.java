@@ -1,0 +1,13 @@
+// Stand-in for the vendor web-chat SDK (53KF) that the chat library com/example/weblibrary is built on: no
+// registry serves it. Only the members the library calls, written from its call sites. Marks a parameter that is never null.
+package annotation;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+@Retention(RetentionPolicy.CLASS)
+@Target(ElementType.PARAMETER)
+public @interface NotNullArg {
+}

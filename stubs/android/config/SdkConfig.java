@@ -1,0 +1,19 @@
+// Stand-in for the vendor web-chat SDK (53KF) that the chat library com/example/weblibrary is built on: no
+// registry serves it. Only the members the library calls, written from its call sites. Settings of the SDK's screens; init fills what the host left unset.
+package config;
+
+import android.content.Context;
+
+public class SdkConfig {
+    public static Context context;
+    /** FileProvider authority for opening downloads; default <package>.fileprovider (the app's manifest). */
+    public static String fileProviderAuthority;
+    /** The screens use their *_black layouts when set, else *_white. */
+    public static boolean darkTheme;
+
+    public static void init(Context c) {
+        if (context == null) context = c.getApplicationContext();
+        if (fileProviderAuthority == null) fileProviderAuthority = c.getPackageName() + ".fileprovider";
+        if (KfConfig.fileProviderAuthority == null) KfConfig.fileProviderAuthority = fileProviderAuthority;
+    }
+}
