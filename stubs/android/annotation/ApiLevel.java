@@ -1,5 +1,6 @@
-// Stand-in for the vendor web-chat SDK (53KF) that the chat library com/example/weblibrary is built on: no
-// registry serves it. Only the members the library calls, written from its call sites. Marks code that needs the given API level.
+// Stand-in for the vendor web-chat SDK (53KF) that the chat library com/example/weblibrary is built on: no registry
+// serves it. Only the members the library calls, written from its call sites. Marks code that needs the given API
+// level.
 package annotation;
 
 import java.lang.annotation.ElementType;

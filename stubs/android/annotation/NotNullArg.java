@@ -1,5 +1,5 @@
-// Stand-in for the vendor web-chat SDK (53KF) that the chat library com/example/weblibrary is built on: no
-// registry serves it. Only the members the library calls, written from its call sites. Marks a parameter that is never null.
+// Stand-in for the vendor web-chat SDK (53KF) that the chat library com/example/weblibrary is built on: no registry
+// serves it. Only the members the library calls, written from its call sites. Marks a parameter that is never null.
 package annotation;
 
 import java.lang.annotation.ElementType;

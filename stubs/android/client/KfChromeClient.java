@@ -1,5 +1,6 @@
-// Stand-in for the vendor web-chat SDK (53KF) that the chat library com/example/weblibrary is built on: no
-// registry serves it. Only the members the library calls, written from its call sites. Hands the chat page's file choosers (input type=file) to the chat screen.
+// Stand-in for the vendor web-chat SDK (53KF) that the chat library com/example/weblibrary is built on: no registry
+// serves it. Only the members the library calls, written from its call sites. Hands the chat page's file choosers
+// (input type=file) to the chat screen.
 package client;
 
 import android.net.Uri;

@@ -1,5 +1,6 @@
-// Stand-in for the vendor web-chat SDK (53KF) that the chat library com/example/weblibrary is built on: no
-// registry serves it. Only the members the library calls, written from its call sites. State of the chat: the shared chat WebView (ChatManager.load) and the sign-in (LoginClient).
+// Stand-in for the vendor web-chat SDK (53KF) that the chat library com/example/weblibrary is built on: no registry
+// serves it. Only the members the library calls, written from its call sites. State of the chat: the shared chat
+// WebView (ChatManager.load) and the sign-in (LoginClient).
 package config;
 
 import android.webkit.WebView;

@@ -1,5 +1,6 @@
 // Stand-in for the vendor web-chat SDK (53KF) that the chat library com/example/weblibrary is built on: no
-// registry serves it. Only the members the library calls, written from its call sites. Settings of the SDK's screens; init fills what the host left unset.
+// registry serves it. Only the members the library calls, written from its call sites. Settings of the SDK's
+// screens; init (run by each screen) takes the app's context and fills the authorities the host left unset.
 package config;
 
 import android.content.Context;
@@ -12,7 +13,7 @@ public class SdkConfig {
     public static boolean darkTheme;
 
     public static void init(Context c) {
-        if (context == null) context = c.getApplicationContext();
+        context = c.getApplicationContext();
         if (fileProviderAuthority == null) fileProviderAuthority = c.getPackageName() + ".fileprovider";
         if (KfConfig.fileProviderAuthority == null) KfConfig.fileProviderAuthority = fileProviderAuthority;
     }

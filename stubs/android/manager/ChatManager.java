@@ -1,6 +1,7 @@
-// Stand-in for the vendor web-chat SDK (53KF) that the chat library com/example/weblibrary is built on: no
-// registry serves it. Only the members the library calls, written from its call sites. The host prepares the chat with load(): one shared WebView on the chat page, with the bridge
-// "KF" through which the page sends the service agent's name (KF.serviceName(name)) to serviceNameListener.
+// Stand-in for the vendor web-chat SDK (53KF) that the chat library com/example/weblibrary is built on: no registry
+// serves it. Only the members the library calls, written from its call sites. The host prepares the chat with
+// load(): one shared WebView on the chat page, with the bridge "KF" through which the page sends the service agent's
+// name (KF.serviceName(name)) to serviceNameListener.
 package manager;
 
 import android.annotation.SuppressLint;

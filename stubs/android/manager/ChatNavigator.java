@@ -1,5 +1,6 @@
-// Stand-in for the vendor web-chat SDK (53KF) that the chat library com/example/weblibrary is built on: no
-// registry serves it. Only the members the library calls, written from its call sites. Leaving the chat screen: the shared chat WebView is hidden until the screen shows it again.
+// Stand-in for the vendor web-chat SDK (53KF) that the chat library com/example/weblibrary is built on: no registry
+// serves it. Only the members the library calls, written from its call sites. Leaving the chat screen: the shared
+// chat WebView is hidden until the screen shows it again.
 package manager;
 
 import android.view.View;

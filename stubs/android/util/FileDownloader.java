@@ -1,5 +1,6 @@
-// Stand-in for the vendor web-chat SDK (53KF) that the chat library com/example/weblibrary is built on: no
-// registry serves it. Only the members the library calls, written from its call sites. Downloads over HTTP on a worker thread per file, into a .part file that is renamed when complete.
+// Stand-in for the vendor web-chat SDK (53KF) that the chat library com/example/weblibrary is built on: no registry
+// serves it. Only the members the library calls, written from its call sites. Downloads over HTTP on a worker thread
+// per file, into a .part file that is renamed when complete.
 package util;
 
 import java.io.File;

@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.view.ViewGroup;
+import android.webkit.MimeTypeMap;
 import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.ProgressBar;
@@ -133,6 +134,7 @@ public class ChatLibraryTest {
         }
         assertArrayEquals(served, java.nio.file.Files.readAllBytes(new File(screen.localPath).toPath()));
 
+        shadowOf(MimeTypeMap.getSingleton()).addExtensionMimeTypeMapping("pdf", "application/pdf"); // the device's table
         Button open = screen.findViewById(R.id.btn);
         assertEquals("打开", open.getText().toString());
         open.performClick();
