@@ -86,7 +86,7 @@ public class SiteNoticeAdapter extends RefreshViewAdapter {
 				isRead ? android.R.color.black : android.R.color.holo_red_light));
 		textView = (TextView)holder.itemView.findViewById(R.id.content);
 		if (data.has("appContent") && StringUtils.isNotBlank(data.getString("appContent"))) {
-			textView.setText(data.getString("content"));
+			textView.setText(data.getString("appContent"));
 			textView.setVisibility(View.VISIBLE);
 		} else {
 			textView.setVisibility(View.GONE);

@@ -13,7 +13,6 @@ import butterknife.Unbinder;
 
 import com.norriro.rxjava.HpApi;
 import com.norriro.rxjava.R;
-import com.norriro.rxjava.activity.AccountActivity;
 import com.norriro.rxjava.observer.BaseConsumer;
 import com.norriro.rxjava.observer.BaseObserver;
 import com.norriro.rxjava.service.SystemService;
@@ -116,10 +115,9 @@ public class PwdFragment extends BaseFragment {
                                             RSAUtils.encrypt(publicKey, newPwd)), new BaseObserver<JSONObject>() {
                                         @Override
                                         public void deal(JSONObject jsonObject) {
-                                            // The cast means this fragment must be hosted by
-                                            // AccountActivity.
+                                            // Back pops this fragment in AccountActivity and closes PwdActivity.
                                             Toast.makeText(getContext(), R.string.edit_success, Toast.LENGTH_SHORT).show();
-                                            ((AccountActivity) getActivity()).backFragment(null);
+                                            getActivity().onBackPressed();
                                         }
 
                                         @Override
