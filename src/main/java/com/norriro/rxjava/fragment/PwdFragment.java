@@ -21,6 +21,7 @@ import com.norriro.rxjava.util.RSAUtils;
 import com.norriro.rxjava.util.StringUtils;
 import com.norriro.rxjava.widget.view.EditTextView;
 
+import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.annotations.NonNull;
 import io.reactivex.functions.Consumer;
 import io.reactivex.schedulers.Schedulers;
@@ -101,6 +102,7 @@ public class PwdFragment extends BaseFragment {
                     systemService.publicKey()
                             .compose(this.<JSONObject>bindToLifecycle())
                             .subscribeOn(Schedulers.io())
+                            .observeOn(AndroidSchedulers.mainThread())
                             .subscribe(new Consumer<JSONObject>() {
                                 @Override
                                 public void accept(JSONObject data) throws Exception {
