@@ -56,6 +56,7 @@ public class ShopServer {
         // Every route file registers its routes here, one line each.
         SessionRoutes.register(this);
         FileRoutes.register(this);
+        MemberRoutes.register(this);
         http.createContext("/", this::dispatch);
     }
 

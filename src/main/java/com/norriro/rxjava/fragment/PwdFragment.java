@@ -13,7 +13,6 @@ import butterknife.Unbinder;
 
 import com.norriro.rxjava.HpApi;
 import com.norriro.rxjava.R;
-import com.norriro.rxjava.activity.AccountActivity;
 import com.norriro.rxjava.observer.BaseConsumer;
 import com.norriro.rxjava.observer.BaseObserver;
 import com.norriro.rxjava.service.SystemService;
@@ -22,6 +21,7 @@ import com.norriro.rxjava.util.RSAUtils;
 import com.norriro.rxjava.util.StringUtils;
 import com.norriro.rxjava.widget.view.EditTextView;
 
+import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.annotations.NonNull;
 import io.reactivex.functions.Consumer;
 import io.reactivex.schedulers.Schedulers;
@@ -102,6 +102,7 @@ public class PwdFragment extends BaseFragment {
                     systemService.publicKey()
                             .compose(this.<JSONObject>bindToLifecycle())
                             .subscribeOn(Schedulers.io())
+                            .observeOn(AndroidSchedulers.mainThread())
                             .subscribe(new Consumer<JSONObject>() {
                                 @Override
                                 public void accept(JSONObject data) throws Exception {
@@ -116,10 +117,9 @@ public class PwdFragment extends BaseFragment {
                                             RSAUtils.encrypt(publicKey, newPwd)), new BaseObserver<JSONObject>() {
                                         @Override
                                         public void deal(JSONObject jsonObject) {
-                                            // The cast means this fragment must be hosted by
-                                            // AccountActivity.
+                                            // Back pops this fragment in AccountActivity and closes PwdActivity.
                                             Toast.makeText(getContext(), R.string.edit_success, Toast.LENGTH_SHORT).show();
-                                            ((AccountActivity) getActivity()).backFragment(null);
+                                            getActivity().onBackPressed();
                                         }
 
                                         @Override
