@@ -11,6 +11,10 @@ import com.norriro.rxjava.widget.view.EditTextView;
 
 import org.robolectric.Robolectric;
 
+import okhttp3.OkHttpClient;
+import retrofit2.Retrofit;
+
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -20,13 +24,30 @@ import static android.os.Looper.getMainLooper;
 /** Test helpers: let the app's server calls finish, and read what a screen shows. */
 public final class Screens {
 
-    /** Runs the main looper until the app's requests to the stub server have been answered. */
+    /**
+     * Runs the main looper until the app's requests to the stub server have been answered: no call in
+     * OkHttp's hands and nothing posted for a few rounds in a row (at most 10 s).
+     */
     public static void settle() throws InterruptedException {
-        for (int i = 0; i < 30; i++) {
+        long end = System.currentTimeMillis() + 10000;
+        int quiet = 0;
+        while (quiet < 5 && System.currentTimeMillis() < end) {
             shadowOf(getMainLooper()).idle();
-            Thread.sleep(20);
+            Thread.sleep(15);
+            quiet = runningCalls() == 0 && shadowOf(getMainLooper()).isIdle() ? quiet + 1 : 0;
         }
         shadowOf(getMainLooper()).idle();
+    }
+
+    private static int runningCalls() {
+        try {
+            Field retrofit = HpApi.class.getDeclaredField("mRetrofit");
+            retrofit.setAccessible(true);
+            return ((OkHttpClient) ((Retrofit) retrofit.get(HpApi.getInstance())).callFactory())
+                    .dispatcher().runningCallsCount();
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /**
