@@ -55,6 +55,8 @@ public class ShopServer {
         state = new State(baseUrl());
         // Every route file registers its routes here, one line each.
         SessionRoutes.register(this);
+        OrderRoutes.register(this);
+        FavoriteRoutes.register(this);
         http.createContext("/", this::dispatch);
     }
 

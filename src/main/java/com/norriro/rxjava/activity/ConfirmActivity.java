@@ -57,8 +57,8 @@ public class ConfirmActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_confirm);
         ButterKnife.bind(this);
-        // Result code 3 is set before closing, so the caller can tell a cancelled order from a
-        // plain back press.
+        // Result code 3 is set on cancel (before closing) and on confirm, so the caller can tell a
+        // changed order from a plain back press.
         cancelOrder.setOnClickListener(new OrderBtnListener(getIntent().getStringExtra("orderNo"),this){
             @Override
             public void finish() {
@@ -172,6 +172,7 @@ public class ConfirmActivity extends BaseActivity {
                                             // Hiding summaryInfo is the success marker that
                                             // onKeyDown checks to close rather than pop.
                                             summaryInfo.setVisibility(View.GONE);
+                                            setResult(3);
                                         }
 
                                         @Override
