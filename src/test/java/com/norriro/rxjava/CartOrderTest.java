@@ -252,6 +252,15 @@ public class CartOrderTest {
         click(a.findViewById(R.id.createBtn));
         assertEquals("阿胶：库存不足，当前库存12", ok());
         assertNull(shadowOf(a).getNextStartedActivity());
+        click(near(a, "阿胶", R.id.selectBox));
+
+        click(near(a, "维生素C片", R.id.selectBox)); // a row deleted meanwhile on another cart screen
+        CartActivity other = cart();
+        click(other.findViewById(R.id.editBtn));
+        click(near(other, "维生素C片", R.id.delBtn));
+        ok();
+        click(a.findViewById(R.id.createBtn));
+        assertEquals("购物车商品不存在或已下单，请刷新购物车", ok());
 
         click(a.findViewById(R.id.editBtn));
         click(near(a, "无糖型蜂蜜润喉糖", R.id.text));
