@@ -57,6 +57,8 @@ public class ShopServer {
         SessionRoutes.register(this);
         FileRoutes.register(this);
         MemberRoutes.register(this);
+        OrderRoutes.register(this);
+        FavoriteRoutes.register(this);
         http.createContext("/", this::dispatch);
     }
 
