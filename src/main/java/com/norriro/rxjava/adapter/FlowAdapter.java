@@ -237,8 +237,9 @@ public class FlowAdapter extends RefreshViewAdapter {
                                                                                 @Override
                                                                                 protected void deal(JSONObject jsonObject) {
                                                                                     progressDialog.dismiss();
-                                                                                    // After a successful login the list loads again,
-                                                                                    // which advances the page counter once more.
+                                                                                    // After a successful login the list loads again from
+                                                                                    // page 1: the failed load had advanced the counter.
+                                                                                    setPagerNumber(0);
                                                                                     FlowAdapter.this.loadData();
                                                                                 }
 
