@@ -3,6 +3,7 @@ package com.norriro.rxjava;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
@@ -33,6 +34,7 @@ import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -41,10 +43,10 @@ import static org.robolectric.Shadows.shadowOf;
 public class SalesmanTest {
 
     /** Logs in as the salesman; tried again when the machine was too slow for Screens.login's wait. */
-    private static Intent login() throws Exception {
+    private static void login() throws Exception {
         Intent intent = null;
         for (int i = 0; i < 3 && intent == null; i++) intent = Screens.login("salesman", "abc12345");
-        return intent;
+        assertNotNull(intent);
     }
 
     /** Opens the logged-in salesman's main screen on a tab (with a customerId when not 0). */
@@ -52,9 +54,7 @@ public class SalesmanTest {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class)
                 .putExtra("isSalesman", true).putExtra("tab", tab);
         if (customerId != 0) intent.putExtra("customerId", customerId);
-        MainActivity main = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
-        Screens.settle();
-        return main;
+        return open(MainActivity.class, intent);
     }
 
     private static SupplyService supply() {
@@ -74,7 +74,7 @@ public class SalesmanTest {
         return supply().createOrder(201L).blockingFirst().getString("orderNo");
     }
 
-    /** The shown view of the activity whose text is the given one. */
+    /** The shown view under root whose text is the given one, or null. */
     private static View find(View root, String text) {
         if (!root.isShown()) return null;
         if (root instanceof TextView && text.equals(((TextView) root).getText().toString())) return root;
@@ -88,7 +88,7 @@ public class SalesmanTest {
     /** The row of the list (a ListView or RefreshView of the activity) that shows the text. */
     private static View row(Activity activity, int list, String text) {
         View view = find(activity.findViewById(list), text);
-        while (!(view.getParent() instanceof AdapterView || view.getParent() instanceof android.support.v7.widget.RecyclerView)) {
+        while (!(view.getParent() instanceof AdapterView || view.getParent() instanceof RecyclerView)) {
             view = (View) view.getParent();
         }
         return view;
@@ -167,9 +167,7 @@ public class SalesmanTest {
         click(main.findViewById(R.id.logout));
         assertEquals(LoginActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
         // The next salesman request is refused with 403, which opens the login screen again.
-        shadowOf(main).getNextStartedActivity();
-        main.findViewById(R.id.store).performClick();
-        Screens.settle();
+        click(main.findViewById(R.id.store));
         assertEquals(LoginActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
     }
 
