@@ -59,6 +59,7 @@ public class ShopServer {
         MemberRoutes.register(this);
         OrderRoutes.register(this);
         FavoriteRoutes.register(this);
+        SupplyRoutes.register(this);
         http.createContext("/", this::dispatch);
     }
 
