@@ -31,7 +31,7 @@ public final class Screens {
     public static void settle() throws InterruptedException {
         long end = System.currentTimeMillis() + 10000;
         int quiet = 0;
-        while (quiet < 5 && System.currentTimeMillis() < end) {
+        while (quiet < 10 && System.currentTimeMillis() < end) {
             shadowOf(getMainLooper()).idle();
             Thread.sleep(15);
             quiet = runningCalls() == 0 && shadowOf(getMainLooper()).isIdle() ? quiet + 1 : 0;
