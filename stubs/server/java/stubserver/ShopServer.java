@@ -55,6 +55,7 @@ public class ShopServer {
         state = new State(baseUrl());
         // Every route file registers its routes here, one line each.
         SessionRoutes.register(this);
+        GoodsRoutes.register(this);
         http.createContext("/", this::dispatch);
     }
 

@@ -62,7 +62,7 @@ public class WebActivity extends BaseActivity {
         mWebView.setWebViewClient(new WebViewClient() {
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
-                return Boolean.TRUE != dispatch(url);
+                return dispatch(url) != null;
             }
 
             @Override
@@ -82,7 +82,7 @@ public class WebActivity extends BaseActivity {
      * @return true:已处理;false:非本站地址;null:未处理
      */
     private Boolean dispatch(String url) {
-        if (!url.startsWith("http://www.shop.example/")) {
+        if (!url.startsWith(HpApi.BASE_URL)) {
             finish();
             return false;
         }

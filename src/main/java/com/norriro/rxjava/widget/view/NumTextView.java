@@ -60,7 +60,7 @@ public class NumTextView extends LinearLayout implements View.OnClickListener {
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
                 Integer num = getValue();
-                if (mValue != num) {
+                if (num != null && mValue != num) {
                     if (mOnTextChangeListener != null) {
                         mOnTextChangeListener.onTextChange(NumTextView.this);
                     }

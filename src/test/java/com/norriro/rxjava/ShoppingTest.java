@@ -1,0 +1,206 @@
+package com.norriro.rxjava;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.widget.ExpandableListView;
+import android.widget.GridView;
+import android.widget.ListView;
+import android.widget.PopupWindow;
+
+import android.support.v7.widget.RecyclerView;
+
+import com.norriro.rxjava.activity.GoodsActivity;
+import com.norriro.rxjava.activity.GoodsListActivity;
+import com.norriro.rxjava.activity.MainActivity;
+import com.norriro.rxjava.activity.SearchActivity;
+import com.norriro.rxjava.service.UserService;
+import com.norriro.rxjava.widget.view.EditTextView;
+import com.norriro.rxjava.widget.view.FilterSpinner;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.List;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Shopping jobs J6–J11: top bar, home, categories, promotion zone, search, goods list. */
+@RunWith(ShopTestRunner.class)
+public class ShoppingTest {
+
+    /** Builds the activity the intent names, lets its requests finish. */
+    @SuppressWarnings("unchecked")
+    static <T extends Activity> T open(Intent intent) throws Exception {
+        T activity = (T) Robolectric.buildActivity((Class<T>) Class.forName(intent.getComponent().getClassName()), intent).setup().get();
+        settle();
+        return activity;
+    }
+
+    /** Runs the main looper until the app has no request to the stub server in flight. */
+    static void settle() throws Exception {
+        java.lang.reflect.Field retrofit = HpApi.class.getDeclaredField("mRetrofit");
+        retrofit.setAccessible(true);
+        okhttp3.OkHttpClient http = (okhttp3.OkHttpClient) ((retrofit2.Retrofit) retrofit.get(HpApi.getInstance())).callFactory();
+        boolean busy;
+        int i = 0;
+        do {
+            busy = http.dispatcher().runningCallsCount() > 0;
+            Screens.settle();
+        } while ((busy || i == 0) && i++ < 50);
+    }
+
+    /** What HpApi.dealUrl starts for the url, opened. */
+    static <T extends Activity> T deal(String url) throws Exception {
+        Activity from = Robolectric.buildActivity(Activity.class).setup().get();
+        HpApi.dealUrl(from, url);
+        return open(shadowOf(from).getNextStartedActivity());
+    }
+
+    /** Logs in through LoginActivity, waiting for the answer, and returns the intent it starts. */
+    static Intent login() throws Exception {
+        Intent main = Screens.login("customer", "abc12345");
+        for (int i = 0; main == null && i < 20; i++) {
+            settle();
+            main = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        }
+        return main;
+    }
+
+    static Intent click(Activity activity, View view) throws Exception {
+        view.performClick();
+        settle();
+        return shadowOf(activity).getNextStartedActivity();
+    }
+
+    static String extra(Intent intent) {
+        return intent.hasExtra("goodsId") ? intent.getStringExtra("goodsId") : intent.getStringExtra("baseParam");
+    }
+
+    static List<String> names(GoodsListActivity list) {
+        return Screens.texts(list);
+    }
+
+    @Test
+    public void topBarMenuOpensSearchAndTabs() throws Exception {
+        GoodsActivity goods = deal("goods:1");
+        assertEquals(SearchActivity.class.getName(), menu(goods, R.id.search).getComponent().getClassName());
+        Intent tab = menu(goods, R.id.category);
+        assertEquals(MainActivity.class.getName(), tab.getComponent().getClassName());
+        assertEquals(R.id.cate, tab.getIntExtra("tab", 0));
+    }
+
+    private static Intent menu(Activity activity, int item) throws Exception {
+        activity.findViewById(R.id.menuBtn).performClick();
+        PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        assertTrue(popup.isShowing());
+        return click(activity, popup.getContentView().findViewById(item));
+    }
+
+    @Test
+    public void homeShowsBannersPromotionsGoodsAndBadge() throws Exception {
+        MainActivity main = open(login());
+        List<String> texts = Screens.texts(main);
+        assertTrue(texts.toString(), texts.containsAll(List.of("满件返利", "满额送加油卡", "感冒灵颗粒", "维生素C片", "阿莫西林胶囊")));
+        assertTrue(List.of("1", "cat-44", "activity-1").contains(extra(click(main, ((android.view.ViewGroup) main.findViewById(R.id.banner)).getChildAt(0)))));
+        boolean unread = HpApi.getInstance().getService(UserService.class).unreadNotice().blockingFirst().getInt("count") > 0;
+        assertEquals(unread, main.findViewById(R.id.noticeCount).getVisibility() == View.VISIBLE);
+        assertEquals("cat-46", click(main, main.findViewById(R.id.careBtn)).getStringExtra("baseParam"));
+        assertEquals("goodsTag-1", click(main, main.findViewById(R.id.moreNew)).getStringExtra("baseParam"));
+        assertEquals("isProxy-true", click(main, main.findViewById(R.id.moreProxy)).getStringExtra("baseParam"));
+    }
+
+    @Test
+    public void categoryTreeLoadsChildrenAndOpensTheirList() throws Exception {
+        MainActivity main = open(new Intent(RuntimeEnvironment.getApplication(), MainActivity.class).putExtra("tab", R.id.cate));
+        ExpandableListView tree = main.findViewById(R.id.cteList);
+        assertTrue(Screens.texts(main).containsAll(List.of("药品", "器械", "保健品", "食品")));
+        tree.expandGroup(1);
+        settle();
+        assertTrue(Screens.texts(main).containsAll(List.of("医用耗材", "检测仪器")));
+        int child = tree.getFlatListPosition(ExpandableListView.getPackedPositionForChild(1, 1));
+        tree.performItemClick(tree.getChildAt(child - tree.getFirstVisiblePosition()), child, 0);
+        assertEquals("cat-52", shadowOf(main).getNextStartedActivity().getStringExtra("baseParam"));
+    }
+
+    @Test
+    public void promotionZoneListsPromotionsAndOpensTheirGoods() throws Exception {
+        MainActivity main = open(new Intent(RuntimeEnvironment.getApplication(), MainActivity.class).putExtra("tab", R.id.activity));
+        assertTrue(Screens.texts(main).containsAll(List.of("活动名称：满件返利", "活动内容：满10件每件返0.5元，满500元打95折", "活动名称：满额送加油卡")));
+        RecyclerView list = main.findViewById(R.id.recycler);
+        Intent intent = click(main, list.findViewHolderForAdapterPosition(1).itemView);
+        assertEquals("promotionType-hignRebate-activity-1", intent.getStringExtra("baseParam"));
+        GoodsListActivity goods = open(intent);
+        System.out.println("DBG2 " + names(goods));
+        assertTrue(names(goods).containsAll(List.of("感冒灵颗粒", "维生素C片")));
+        assertFalse(names(goods).contains("医用外科口罩"));
+    }
+
+    @Test
+    public void searchWithHotWordsSuggestionsAndHistory() throws Exception {
+        SearchActivity search = open(new Intent(RuntimeEnvironment.getApplication(), SearchActivity.class));
+        assertTrue(Screens.texts(search).containsAll(List.of("感冒灵", "维生素C", "口罩")));
+        ((EditTextView) search.findViewById(R.id.searchInfo)).setValue("阿");
+        settle();
+        ListView tips = search.findViewById(R.id.tipList);
+        assertEquals(List.of("阿莫西林胶囊", "阿胶"), List.of(tips.getAdapter().getItem(1), tips.getAdapter().getItem(2)));
+        tips.performItemClick(null, 2, 0);
+        Intent intent = shadowOf(search).getNextStartedActivity();
+        assertEquals("阿胶", intent.getStringExtra("keyword"));
+        GoodsListActivity list = open(intent);
+        assertTrue(names(list).contains("东阿阿胶股份有限公司"));
+        assertFalse(names(list).contains("阿莫西林胶囊"));
+        SearchActivity again = open(new Intent(RuntimeEnvironment.getApplication(), SearchActivity.class));
+        assertTrue(Screens.texts(again).contains("阿胶"));
+    }
+
+    @Test
+    public void emptySearchDoesNothing() throws Exception {
+        SearchActivity search = open(new Intent(RuntimeEnvironment.getApplication(), SearchActivity.class));
+        ((EditTextView) search.findViewById(R.id.searchInfo)).setValue("  ");
+        assertNull(click(search, search.findViewById(R.id.searchBtn)));
+        assertFalse(search.isFinishing());
+    }
+
+    @Test
+    public void goodsListSortsFiltersSwitchesAndPages() throws Exception {
+        GoodsListActivity list = deal("list:cat-44");
+        GridView grid = list.findViewById(R.id.gridView);
+        assertEquals(3, grid.getAdapter().getCount());
+        list.findViewById(R.id.hotSort).performClick();
+        settle();
+        assertEquals(List.of(1L, 3L, 2L), List.of(grid.getAdapter().getItemId(0), grid.getAdapter().getItemId(1), grid.getAdapter().getItemId(2)));
+
+        list.findViewById(R.id.filterBtn).performClick();
+        settle();
+        FilterSpinner manufacturer = (FilterSpinner) ((android.view.ViewGroup) list.findViewById(R.id.filterPanel)).getChildAt(0);
+        assertEquals("manufacturer", manufacturer.getKey());
+        manufacturer.performClick();
+        ListView options = list.findViewById(R.id.optionListView);
+        assertEquals(4, options.getAdapter().getCount());
+        options.performItemClick(null, 3, 0);
+        list.findViewById(R.id.searchBtn).performClick();
+        settle();
+        assertEquals("江中药业股份有限公司", manufacturer.getValue());
+        assertEquals(1, grid.getAdapter().getCount());
+        assertEquals(3L, grid.getAdapter().getItemId(0));
+
+        list.findViewById(R.id.switchBtn).performClick();
+        settle();
+        assertEquals(2, grid.getNumColumns());
+        assertTrue(HpApi.getInstance().getPref().getBoolean(Constants.PREF_GOODS_LIST_IS_BIG, false));
+
+        GoodsListActivity all = deal("list:");
+        GridView allGrid = all.findViewById(R.id.gridView);
+        assertEquals(6, allGrid.getAdapter().getCount());
+        shadowOf(allGrid).getOnScrollListener().onScrollStateChanged(allGrid, 0);
+        settle();
+        assertEquals(8, allGrid.getAdapter().getCount());
+    }
+}
