@@ -57,6 +57,9 @@ public class ShoppingGoodsTest {
     public void detailByIdWithIntroductionTab() throws Exception {
         GoodsActivity goods = ShoppingTest.deal("goods:1");
         assertTrue(Screens.texts(goods).containsAll(List.of("感冒灵颗粒", "华润三九医药股份有限公司", "6901234567892", "满件返利")));
+        Intent maker = ShoppingTest.click(goods, goods.findViewById(R.id.manufacturer));
+        assertEquals("manufacturer-华润三九医药股份有限公司", maker.getStringExtra("baseParam"));
+        assertEquals(List.of(1L), ShoppingTest.ids(ShoppingTest.open(maker)));
         goods.findViewById(R.id.introduction).performClick();
         ShoppingTest.settle();
         assertTrue(Screens.texts(goods).contains("严重肝肾功能不全者禁用"));

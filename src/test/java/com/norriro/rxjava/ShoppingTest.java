@@ -83,8 +83,12 @@ public class ShoppingTest {
         return intent.hasExtra("goodsId") ? intent.getStringExtra("goodsId") : intent.getStringExtra("baseParam");
     }
 
-    static List<String> names(GoodsListActivity list) {
-        return Screens.texts(list);
+    /** The goods ids the list screen holds, in its order. */
+    static List<Long> ids(GoodsListActivity list) {
+        GridView grid = list.findViewById(R.id.gridView);
+        List<Long> ids = new java.util.ArrayList<>();
+        for (int i = 0; i < grid.getAdapter().getCount(); i++) ids.add(grid.getAdapter().getItemId(i));
+        return ids;
     }
 
     @Test
@@ -114,6 +118,8 @@ public class ShoppingTest {
         assertEquals("cat-46", click(main, main.findViewById(R.id.careBtn)).getStringExtra("baseParam"));
         assertEquals("goodsTag-1", click(main, main.findViewById(R.id.moreNew)).getStringExtra("baseParam"));
         assertEquals("isProxy-true", click(main, main.findViewById(R.id.moreProxy)).getStringExtra("baseParam"));
+        click(main, main.findViewById(R.id.moreActivity));
+        assertEquals(R.id.activity, ((android.widget.RadioGroup) main.findViewById(R.id.tab)).getCheckedRadioButtonId());
     }
 
     @Test
@@ -137,9 +143,7 @@ public class ShoppingTest {
         Intent intent = click(main, list.findViewHolderForAdapterPosition(1).itemView);
         assertEquals("promotionType-hignRebate-activity-1", intent.getStringExtra("baseParam"));
         GoodsListActivity goods = open(intent);
-        System.out.println("DBG2 " + names(goods));
-        assertTrue(names(goods).containsAll(List.of("感冒灵颗粒", "维生素C片")));
-        assertFalse(names(goods).contains("医用外科口罩"));
+        assertEquals(List.of(1L, 6L), ids(goods));
     }
 
     @Test
@@ -154,8 +158,7 @@ public class ShoppingTest {
         Intent intent = shadowOf(search).getNextStartedActivity();
         assertEquals("阿胶", intent.getStringExtra("keyword"));
         GoodsListActivity list = open(intent);
-        assertTrue(names(list).contains("东阿阿胶股份有限公司"));
-        assertFalse(names(list).contains("阿莫西林胶囊"));
+        assertEquals(List.of(7L), ids(list));
         SearchActivity again = open(new Intent(RuntimeEnvironment.getApplication(), SearchActivity.class));
         assertTrue(Screens.texts(again).contains("阿胶"));
     }
@@ -172,10 +175,10 @@ public class ShoppingTest {
     public void goodsListSortsFiltersSwitchesAndPages() throws Exception {
         GoodsListActivity list = deal("list:cat-44");
         GridView grid = list.findViewById(R.id.gridView);
-        assertEquals(3, grid.getAdapter().getCount());
+        assertEquals(List.of(1L, 2L, 3L), ids(list));
         list.findViewById(R.id.hotSort).performClick();
         settle();
-        assertEquals(List.of(1L, 3L, 2L), List.of(grid.getAdapter().getItemId(0), grid.getAdapter().getItemId(1), grid.getAdapter().getItemId(2)));
+        assertEquals(List.of(1L, 3L, 2L), ids(list));
 
         list.findViewById(R.id.filterBtn).performClick();
         settle();
@@ -188,8 +191,7 @@ public class ShoppingTest {
         list.findViewById(R.id.searchBtn).performClick();
         settle();
         assertEquals("江中药业股份有限公司", manufacturer.getValue());
-        assertEquals(1, grid.getAdapter().getCount());
-        assertEquals(3L, grid.getAdapter().getItemId(0));
+        assertEquals(List.of(3L), ids(list));
 
         list.findViewById(R.id.switchBtn).performClick();
         settle();
@@ -198,9 +200,9 @@ public class ShoppingTest {
 
         GoodsListActivity all = deal("list:");
         GridView allGrid = all.findViewById(R.id.gridView);
-        assertEquals(6, allGrid.getAdapter().getCount());
+        assertEquals(6, ids(all).size());
         shadowOf(allGrid).getOnScrollListener().onScrollStateChanged(allGrid, 0);
         settle();
-        assertEquals(8, allGrid.getAdapter().getCount());
+        assertEquals(List.of(1L, 2L, 3L, 4L, 5L, 6L, 7L, 8L), ids(all));
     }
 }
