@@ -43,7 +43,7 @@ public class ShoppingGoodsTest {
         View panel = popup().getContentView();
         NumTextView number = panel.findViewById(R.id.quantity);
         if (quantity != null) number.setValue(quantity);
-        else ((android.widget.EditText) ((android.view.ViewGroup) number).findViewById(R.id.text)).setText("");
+        else ((android.widget.EditText) number.findViewById(R.id.text)).setText("");
         panel.findViewById(R.id.okBtn).performClick();
         ShoppingTest.settle();
         return ShadowToast.getTextOfLatestToast();

@@ -98,6 +98,8 @@ public class ShoppingTest {
         Intent tab = menu(goods, R.id.category);
         assertEquals(MainActivity.class.getName(), tab.getComponent().getClassName());
         assertEquals(R.id.cate, tab.getIntExtra("tab", 0));
+        GoodsListActivity list = deal("list:cat-44");
+        assertEquals(SearchActivity.class.getName(), click(list, list.findViewById(R.id.searchTv)).getComponent().getClassName());
     }
 
     private static Intent menu(Activity activity, int item) throws Exception {
