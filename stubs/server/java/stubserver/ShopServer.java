@@ -60,6 +60,7 @@ public class ShopServer {
         OrderRoutes.register(this);
         FavoriteRoutes.register(this);
         SupplyRoutes.register(this);
+        GoodsRoutes.register(this);
         http.createContext("/", this::dispatch);
     }
 
