@@ -152,12 +152,8 @@ public class GoodsRoutes {
         }
         JsonObject answer = goods.deepCopy();
         JsonObject user = r.userOrNull();
-        boolean collected = false;
-        for (JsonObject favorite : records(r, "favorites")) {
-            collected |= user != null && user.get("id").equals(favorite.get("memberId"))
-                    && goods.get("id").equals(favorite.get("goodsId"));
-        }
-        answer.addProperty("hasCollected", collected);
+        answer.addProperty("hasCollected", user != null
+                && FavoriteRoutes.hasCollected(r.state, user.get("id").getAsLong(), goods.get("id").getAsLong()));
         JsonObject promotion = goods.has("promotionId") ? r.state.byId("promotions", goods.get("promotionId")) : null;
         if (promotion != null) {
             JsonObject info = Req.pick(promotion, "content", "promotionType");

@@ -38,7 +38,6 @@ public class MemberRoutes {
         s.post("app/member/sendEmailCaptcha\\.jhtml", MemberRoutes::sendEmail);
         s.post("app/member/verifyEmail\\.jhtml", MemberRoutes::verifyEmail);
         s.get("stub/mails\\.jhtml", MemberRoutes::mails);
-        s.get("app/goods/scan/([^/]+)\\.jhtml", MemberRoutes::scan);
     }
 
     /** The records of the kind that belong to the member, newest first. */
@@ -228,15 +227,6 @@ public class MemberRoutes {
             }
         }
         return mails;
-    }
-
-    /** The goods whose code is the scanned text; 400 when none has it (the app shows no_match_goods). */
-    static Object scan(Req r) {
-        JsonObject goods = r.state.find("goods", "code", r.group(1));
-        if (goods == null) {
-            throw Req.refuse("没有找到该商品");
-        }
-        return Req.pick(goods, "id", "code", "name");
     }
 
     private static boolean blank(String s) {

@@ -34,6 +34,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -51,11 +52,7 @@ public class CartOrderTest {
 
     @Before
     public void login() throws Exception {
-        Intent started = Screens.login("customer", "abc12345");
-        for (int i = 0; i < 20 && started == null; i++) { // the JVM's first log-in can take longer
-            Screens.settle();
-            started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        }
+        assertNotNull(Screens.login("customer", "abc12345"));
     }
 
     private static TextView text(View root, String text) {

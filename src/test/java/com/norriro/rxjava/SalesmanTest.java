@@ -42,11 +42,8 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(ShopTestRunner.class)
 public class SalesmanTest {
 
-    /** Logs in as the salesman; tried again when the machine was too slow for Screens.login's wait. */
     private static void login() throws Exception {
-        Intent intent = null;
-        for (int i = 0; i < 3 && intent == null; i++) intent = Screens.login("salesman", "abc12345");
-        assertNotNull(intent);
+        assertNotNull(Screens.login("salesman", "abc12345"));
     }
 
     /** Opens the logged-in salesman's main screen on a tab (with a customerId when not 0). */

@@ -45,7 +45,7 @@ public class ShoppingGoodsTest {
         if (quantity != null) number.setValue(quantity);
         else ((android.widget.EditText) number.findViewById(R.id.text)).setText("");
         panel.findViewById(R.id.okBtn).performClick();
-        ShoppingTest.settle();
+        Screens.settle();
         return ShadowToast.getTextOfLatestToast();
     }
 
@@ -61,7 +61,7 @@ public class ShoppingGoodsTest {
         assertEquals("manufacturer-华润三九医药股份有限公司", maker.getStringExtra("baseParam"));
         assertEquals(List.of(1L), ShoppingTest.ids(ShoppingTest.open(maker)));
         goods.findViewById(R.id.introduction).performClick();
-        ShoppingTest.settle();
+        Screens.settle();
         assertTrue(Screens.texts(goods).contains("严重肝肾功能不全者禁用"));
     }
 
@@ -114,7 +114,7 @@ public class ShoppingGoodsTest {
         GoodsActivity goods = ShoppingTest.deal("goods:3");
         assertEquals(View.GONE, goods.findViewById(R.id.addCartBtn).getVisibility());
         goods.findViewById(R.id.noticeBtn).performClick();
-        ShoppingTest.settle();
+        Screens.settle();
         android.app.Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
         assertEquals(text(R.string.operate_success), ((android.widget.TextView) dialog.findViewById(R.id.dialogMessage)).getText().toString());

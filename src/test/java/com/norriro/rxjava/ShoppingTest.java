@@ -39,21 +39,8 @@ public class ShoppingTest {
     @SuppressWarnings("unchecked")
     static <T extends Activity> T open(Intent intent) throws Exception {
         T activity = (T) Robolectric.buildActivity((Class<T>) Class.forName(intent.getComponent().getClassName()), intent).setup().get();
-        settle();
+        Screens.settle();
         return activity;
-    }
-
-    /** Runs the main looper until the app has no request to the stub server in flight. */
-    static void settle() throws Exception {
-        java.lang.reflect.Field retrofit = HpApi.class.getDeclaredField("mRetrofit");
-        retrofit.setAccessible(true);
-        okhttp3.OkHttpClient http = (okhttp3.OkHttpClient) ((retrofit2.Retrofit) retrofit.get(HpApi.getInstance())).callFactory();
-        boolean busy;
-        int i = 0;
-        do {
-            busy = http.dispatcher().runningCallsCount() > 0;
-            Screens.settle();
-        } while ((busy || i == 0) && i++ < 50);
     }
 
     /** What HpApi.dealUrl starts for the url, opened. */
@@ -63,19 +50,13 @@ public class ShoppingTest {
         return open(shadowOf(from).getNextStartedActivity());
     }
 
-    /** Logs in through LoginActivity, waiting for the answer, and returns the intent it starts. */
     static Intent login() throws Exception {
-        Intent main = Screens.login("customer", "abc12345");
-        for (int i = 0; main == null && i < 20; i++) {
-            settle();
-            main = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        }
-        return main;
+        return Screens.login("customer", "abc12345");
     }
 
     static Intent click(Activity activity, View view) throws Exception {
         view.performClick();
-        settle();
+        Screens.settle();
         return shadowOf(activity).getNextStartedActivity();
     }
 
@@ -130,7 +111,7 @@ public class ShoppingTest {
         ExpandableListView tree = main.findViewById(R.id.cteList);
         assertTrue(Screens.texts(main).containsAll(List.of("药品", "器械", "保健品", "食品")));
         tree.expandGroup(1);
-        settle();
+        Screens.settle();
         assertTrue(Screens.texts(main).containsAll(List.of("医用耗材", "检测仪器")));
         int child = tree.getFlatListPosition(ExpandableListView.getPackedPositionForChild(1, 1));
         tree.performItemClick(tree.getChildAt(child - tree.getFirstVisiblePosition()), child, 0);
@@ -153,7 +134,7 @@ public class ShoppingTest {
         SearchActivity search = open(new Intent(RuntimeEnvironment.getApplication(), SearchActivity.class));
         assertTrue(Screens.texts(search).containsAll(List.of("感冒灵", "维生素C", "口罩")));
         ((EditTextView) search.findViewById(R.id.searchInfo)).setValue("阿");
-        settle();
+        Screens.settle();
         ListView tips = search.findViewById(R.id.tipList);
         assertEquals(List.of("阿莫西林胶囊", "阿胶"), List.of(tips.getAdapter().getItem(1), tips.getAdapter().getItem(2)));
         tips.performItemClick(null, 2, 0);
@@ -179,11 +160,11 @@ public class ShoppingTest {
         GridView grid = list.findViewById(R.id.gridView);
         assertEquals(List.of(1L, 2L, 3L), ids(list));
         list.findViewById(R.id.hotSort).performClick();
-        settle();
+        Screens.settle();
         assertEquals(List.of(1L, 3L, 2L), ids(list));
 
         list.findViewById(R.id.filterBtn).performClick();
-        settle();
+        Screens.settle();
         FilterSpinner manufacturer = (FilterSpinner) ((android.view.ViewGroup) list.findViewById(R.id.filterPanel)).getChildAt(0);
         assertEquals("manufacturer", manufacturer.getKey());
         manufacturer.performClick();
@@ -191,12 +172,12 @@ public class ShoppingTest {
         assertEquals(4, options.getAdapter().getCount());
         options.performItemClick(null, 3, 0);
         list.findViewById(R.id.searchBtn).performClick();
-        settle();
+        Screens.settle();
         assertEquals("江中药业股份有限公司", manufacturer.getValue());
         assertEquals(List.of(3L), ids(list));
 
         list.findViewById(R.id.switchBtn).performClick();
-        settle();
+        Screens.settle();
         assertEquals(2, grid.getNumColumns());
         assertTrue(HpApi.getInstance().getPref().getBoolean(Constants.PREF_GOODS_LIST_IS_BIG, false));
 
@@ -204,7 +185,7 @@ public class ShoppingTest {
         GridView allGrid = all.findViewById(R.id.gridView);
         assertEquals(6, ids(all).size());
         shadowOf(allGrid).getOnScrollListener().onScrollStateChanged(allGrid, 0);
-        settle();
+        Screens.settle();
         assertEquals(List.of(1L, 2L, 3L, 4L, 5L, 6L, 7L, 8L), ids(all));
     }
 }
