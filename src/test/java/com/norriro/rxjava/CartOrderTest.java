@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -15,6 +16,7 @@ import android.support.v7.widget.RecyclerView;
 import com.norriro.rxjava.activity.CartActivity;
 import com.norriro.rxjava.activity.ConfirmActivity;
 import com.norriro.rxjava.activity.FavoriteActivity;
+import com.norriro.rxjava.activity.GoodsActivity;
 import com.norriro.rxjava.activity.OrderActivity;
 import com.norriro.rxjava.activity.OrderListActivity;
 import com.norriro.rxjava.activity.OrderSearchActivity;
@@ -101,10 +103,18 @@ public class CartOrderTest {
         return a;
     }
 
-    private static CartActivity cart() throws Exception {
-        CartActivity a = Robolectric.buildActivity(CartActivity.class).setup().get();
+    private static GoodsActivity goods(String id) throws Exception {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), GoodsActivity.class).putExtra("goodsId", id);
+        GoodsActivity a = Robolectric.buildActivity(GoodsActivity.class, intent).setup().get();
         Screens.settle();
         return a;
+    }
+
+    /** The cart as the goods detail's cart button opens it. */
+    private static CartActivity cart() throws Exception {
+        GoodsActivity goods = goods("1");
+        click(goods.findViewById(R.id.cartBtn));
+        return next(goods, CartActivity.class);
     }
 
     private static OrderListActivity orders() throws Exception {
@@ -122,6 +132,15 @@ public class CartOrderTest {
         ((Spinner) ShadowDialog.getLatestDialog().findViewById(R.id.tagSpinner)).setSelection(2);
         click(ShadowDialog.getLatestDialog().findViewById(R.id.dialogPositive));
         assertEquals("已收藏1件商品到「器械」", ok());
+    }
+
+    @Test
+    public void j14CollectFromGoodsDetail() throws Exception {
+        click(goods("7").findViewById(R.id.collectBtn));
+        click(ShadowDialog.getLatestDialog().findViewById(R.id.dialogPositive));
+        assertTrue(ok().startsWith("已收藏1件商品"));
+        ImageView collect = goods("7").findViewById(R.id.collectBtn);
+        assertEquals(R.mipmap.collected, shadowOf(collect.getDrawable()).getCreatedFromResId());
     }
 
     @Test
