@@ -7,12 +7,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Starts the program as Android would, with Robolectric as its host: the real HpApi and the manifest's
- * launcher activity, then prints the texts the screen shows. Run it as the README says.
+ * launcher activity, then prints the texts the screen shows. With -Dstart.user and -Dstart.password it first
+ * logs in on LoginActivity and opens the screen that starts. Run it as the README says.
  */
 @RunWith(ShopTestRunner.class)
 public class Start {
@@ -21,11 +23,19 @@ public class Start {
     public void start() throws Exception {
         Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
-        Class<? extends Activity> launcher = Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class);
-        Activity activity = Robolectric.buildActivity(launcher, launch).setup().get();
+        String user = System.getProperty("start.user");
+        if (user != null) {
+            launch = Screens.login(user, System.getProperty("start.password", ""));
+            if (launch == null) {
+                System.out.println("== LoginActivity refused: " + ShadowToast.getTextOfLatestToast());
+                return;
+            }
+        }
+        Class<? extends Activity> screen = Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class);
+        Activity activity = Robolectric.buildActivity(screen, launch).setup().get();
         Screens.settle();
         System.out.println("== " + RuntimeEnvironment.getApplication().getClass().getSimpleName() + " / "
-                + launcher.getSimpleName() + " shows:");
+                + screen.getSimpleName() + " shows:");
         System.out.println(Screens.texts(activity));
         Intent next = shadowOf(activity).getNextStartedActivity();
         if (next == null) next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
