@@ -57,22 +57,10 @@ public class CartOrderTest {
         assertNotNull(Screens.login("customer", "abc12345"));
     }
 
-    private static TextView text(View root, String text) {
-        if (!root.isShown()) return null;
-        if (root instanceof TextView && text.equals(((TextView) root).getText().toString())) return (TextView) root;
-        if (root instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                TextView found = text(((ViewGroup) root).getChildAt(i), text);
-                if (found != null) return found;
-            }
-        }
-        return null;
-    }
-
     /** The view with the id nearest to the shown text (in its list row), once the screen shows it. */
     private static View near(Activity a, String text, int id) throws Exception {
-        for (int i = 0; i < 10 && text(a.getWindow().getDecorView(), text) == null; i++) Screens.settle();
-        for (View v = text(a.getWindow().getDecorView(), text); v != null; v = (View) v.getParent()) {
+        for (int i = 0; i < 10 && Screens.find(a.getWindow().getDecorView(), text) == null; i++) Screens.settle();
+        for (View v = Screens.find(a.getWindow().getDecorView(), text); v != null; v = (View) v.getParent()) {
             if (v.findViewById(id) != null) return v.findViewById(id);
         }
         throw new AssertionError("no " + text + " in " + Screens.texts(a));
@@ -161,7 +149,7 @@ public class CartOrderTest {
     public void j18CartGroupsAndSubtotal() throws Exception {
         CartActivity a = cart();
         shows(a, "满件返利", "满额送加油卡", "普通商品", "医用外科口罩", "X50", "¥8.00");
-        click(text(a.getWindow().getDecorView(), "满额送加油卡"));
+        click(Screens.find(a.getWindow().getDecorView(), "满额送加油卡"));
         List<String> texts = Screens.texts(a);
         assertTrue(texts.containsAll(List.of("合计：¥400.00", "结算(1)", "再购¥600.00可获赠50元油卡")));
         click(a.findViewById(R.id.backBtn));
@@ -215,7 +203,7 @@ public class CartOrderTest {
         OrderSearchActivity s = next(a, OrderSearchActivity.class);
         ((EditTextView) s.findViewById(R.id.searchInfo)).setValue("100006");
         click(s.findViewById(R.id.searchBtn));
-        View row = text(s.getWindow().getDecorView(), "2026120100006");
+        View row = Screens.find(s.getWindow().getDecorView(), "2026120100006");
         while (!(row.getParent() instanceof RecyclerView)) row = (View) row.getParent();
         click(row);
         OrderActivity o = next(s, OrderActivity.class);
@@ -231,7 +219,7 @@ public class CartOrderTest {
         ConfirmActivity c = next(a, ConfirmActivity.class);
         click(c.findViewById(R.id.confirmBtn));
         ok();
-        click(text(c.getWindow().getDecorView(), "银行转账"));
+        click(Screens.find(c.getWindow().getDecorView(), "银行转账"));
         click(c.findViewById(R.id.confirmBtn));
         ok();
         assertTrue(Screens.texts(c).contains("银行转账"));
@@ -254,7 +242,7 @@ public class CartOrderTest {
         for (OrderListActivity shown : List.of(a, orders())) {
             assertEquals("交易关闭", ((TextView) near(shown, "2026120100002", R.id.status)).getText().toString());
             assertEquals("已完成", ((TextView) near(shown, "2026120100003", R.id.status)).getText().toString());
-            assertNull(text(shown.getWindow().getDecorView(), "2026120100004"));
+            assertNull(Screens.find(shown.getWindow().getDecorView(), "2026120100004"));
         }
     }
 

@@ -71,20 +71,9 @@ public class SalesmanTest {
         return supply().createOrder(201L).blockingFirst().getString("orderNo");
     }
 
-    /** The shown view under root whose text is the given one, or null. */
-    private static View find(View root, String text) {
-        if (!root.isShown()) return null;
-        if (root instanceof TextView && text.equals(((TextView) root).getText().toString())) return root;
-        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
-            View found = find(((ViewGroup) root).getChildAt(i), text);
-            if (found != null) return found;
-        }
-        return null;
-    }
-
     /** The row of the list (a ListView or RefreshView of the activity) that shows the text. */
     private static View row(Activity activity, int list, String text) {
-        View view = find(activity.findViewById(list), text);
+        View view = Screens.find(activity.findViewById(list), text);
         while (!(view.getParent() instanceof AdapterView || view.getParent() instanceof RecyclerView)) {
             view = (View) view.getParent();
         }
@@ -287,7 +276,7 @@ public class SalesmanTest {
         click(orderNo.findViewById(R.id.cleanBtn));
         click(row(main, R.id.orderList, second).findViewById(R.id.cancelOrder));
         ok();
-        assertTrue(find(row(main, R.id.orderList, second), "交易关闭") != null);
+        assertTrue(Screens.find(row(main, R.id.orderList, second), "交易关闭") != null);
         click(main.findViewById(R.id.waitConfirm));
         assertFalse(Screens.texts(main).contains(first));
         assertFalse(Screens.texts(main).contains(second));

@@ -70,6 +70,17 @@ public final class Screens {
         return texts;
     }
 
+    /** The shown TextView under root whose text is the given one, or null. */
+    public static TextView find(View root, String text) {
+        if (!root.isShown()) return null;
+        if (root instanceof TextView && text.equals(((TextView) root).getText().toString())) return (TextView) root;
+        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
+            TextView found = find(((ViewGroup) root).getChildAt(i), text);
+            if (found != null) return found;
+        }
+        return null;
+    }
+
     private static void collect(View view, List<String> texts) {
         if (!view.isShown()) return;
         if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
