@@ -107,6 +107,15 @@ public class AccountTest {
         assertTrue(a.findViewById(R.id.updateBtn).isShown());
     }
 
+    @Test
+    public void newPasswordWithAForbiddenCharacterIsRefusedOnTheScreen() throws Exception {
+        Activity a = account();
+        click(a, R.id.pwdBtn);
+        changePwd(a, "abc12345", "abc<1234");
+        assertEquals("密码不能包含空格及<>;'等特殊字符",
+                String.valueOf(((EditText) a.findViewById(R.id.newPwd).findViewById(R.id.text)).getError()));
+    }
+
     private static String lastCodeSentTo(String email) throws Exception {
         try (InputStream in = new URL(System.getProperty("hpapi.baseUrl") + "stub/mails.jhtml?to=" + email).openStream()) {
             Matcher m = Pattern.compile("\"code\":\"(\\d+)\"").matcher(new String(in.readAllBytes(), StandardCharsets.UTF_8));

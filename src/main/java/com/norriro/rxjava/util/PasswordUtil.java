@@ -10,12 +10,12 @@ import java.util.regex.Pattern;
 /**
  * validPwd returns null for an accepted password. Otherwise it returns the message of the first
  * rule that fails: blank, length outside 6 to 20, all one character, a running sequence, digits
- * only, or letters only.
+ * only, letters only, or a space or one of <>;' anywhere.
  */
 public class PasswordUtil {
     private final static String NUMBER_REGEX = "^\\d+$";// 数字
     private final static String WORD_REGEX = "^[a-zA-Z]+$";// 纯英文
-    private final static String SPECIAL_REGEX = "[s<>;\']"; // 特殊字符
+    private final static String SPECIAL_REGEX = "[\\s<>;\']"; // 特殊字符
 
     public static String validPwd(String pwd, Context context) {
 
@@ -42,7 +42,7 @@ public class PasswordUtil {
                 } else {
                     regexp = Pattern.compile(SPECIAL_REGEX);
                     m = regexp.matcher(pwd);
-                    if (m.matches()) {
+                    if (m.find()) {
                         msg = context.getString(R.string.error_pwd_constitute);
                     }
                 }
