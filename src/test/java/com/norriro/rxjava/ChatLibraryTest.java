@@ -4,8 +4,12 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.net.Uri;
+import android.provider.MediaStore;
 import android.view.ViewGroup;
 import android.webkit.MimeTypeMap;
+import android.webkit.ValueCallback;
+import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.ProgressBar;
@@ -15,18 +19,24 @@ import com.example.weblibrary.Activity.KFChatActivity;
 import com.example.weblibrary.Activity.KFFileDownloadActivity;
 import com.example.weblibrary.Activity.KFWebViewActivity;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
 import java.io.InputStream;
+import java.lang.reflect.Field;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+
+import androidx.core.content.FileProvider;
 
 import config.KfConfig;
 import manager.ChatManager;
@@ -57,6 +67,14 @@ public class ChatLibraryTest {
         Screens.settle();
     }
 
+    /** Each test has its own app folders, but FileProvider keeps the folders of the first test that used it. */
+    @Before
+    public void forgetFileProviderFolders() throws ReflectiveOperationException {
+        Field cache = FileProvider.class.getDeclaredField("sCache");
+        cache.setAccessible(true);
+        ((Map<?, ?>) cache.get(null)).clear();
+    }
+
     private static String title(Activity activity) {
         return activity.getTitle().toString();
     }
@@ -84,6 +102,35 @@ public class ChatLibraryTest {
     }
 
     @Test
+    public void cameraPhotoGoesToThePageWhenTheCameraAnswersAnEmptyIntent() {
+        ChatManager.getInstance().load(APP, HpApi.BASE_URL + "kf/chat.html", "customer");
+        KFChatActivity chat = Robolectric.buildActivity(KFChatActivity.class,
+                new Intent(APP, KFChatActivity.class).putExtra("arg", "kf_service_name")).setup().get();
+        shadowOf(APP).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA);
+        final Uri[][] chosen = new Uri[1][];
+        // the page's file input asks the WebView for one file; the user picks the camera (拍照)
+        shadowOf(KfConfig.webView).getWebChromeClient().onShowFileChooser(KfConfig.webView, new ValueCallback<Uri[]>() {
+            @Override
+            public void onReceiveValue(Uri[] value) {
+                chosen[0] = value;
+            }
+        }, new WebChromeClient.FileChooserParams() {
+            @Override public int getMode() { return MODE_OPEN; }
+            @Override public String[] getAcceptTypes() { return new String[]{"image/*"}; }
+            @Override public boolean isCaptureEnabled() { return false; }
+            @Override public CharSequence getTitle() { return null; }
+            @Override public String getFilenameHint() { return null; }
+            @Override public Intent createIntent() { return null; }
+        });
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        Intent camera = shadowOf(chat).getNextStartedActivityForResult().intent;
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
+        // the camera app wrote the photo to the Uri it was given and answers OK with an empty Intent
+        shadowOf(chat).receiveResult(camera, Activity.RESULT_OK, new Intent());
+        assertArrayEquals(new Uri[]{camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)}, chosen[0]);
+    }
+
+    @Test
     public void webBackWalksHistoryToTheFirstPage() {
         String host = HpApi.BASE_URL.substring("http://".length());
         KFWebViewActivity web = Robolectric.buildActivity(KFWebViewActivity.class,
@@ -107,7 +154,7 @@ public class ChatLibraryTest {
 
     /** Opens the download screen on a file of the stub server and presses its button; waits until it is done. */
     private static KFFileDownloadActivity download(String name, long size) throws Exception {
-        shadowOf(APP).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        // no storage permission: SDK 35 denies the legacy one always, and the app's cache needs none
         KFFileDownloadActivity screen = Robolectric.buildActivity(KFFileDownloadActivity.class,
                 new Intent(APP, KFFileDownloadActivity.class).putExtra("file_url", HpApi.BASE_URL + "kf/file/" + name)
                         .putExtra("file_name", name).putExtra("file_size", size)).setup().get();

@@ -332,6 +332,7 @@ public class KFChatActivity extends ThemedActivity implements KfChromeClient.Fil
                 }
                 try {
                     if (data.getData() == null) {
+                        resetUploadCallbacks();
                         break;
                     }
                     KfLog.debug("文件地址1: " + data.getData().getPath());
@@ -381,10 +382,12 @@ public class KFChatActivity extends ThemedActivity implements KfChromeClient.Fil
                                         }
                                     }
                                     // A data string replaces any Uris taken from the clip data. If
-                                    // both are null, results stays null and the upload is
-                                    // cancelled.
+                                    // both are null, the photo is at cameraUri, as with no returned
+                                    // Intent.
                                     if (dataString != null)
                                         results = new Uri[]{Uri.parse(dataString)};
+                                    if (results == null)
+                                        results = new Uri[]{cameraUri};
                                 }
                             }
                             KfLog.debug("mUploadMsgForAndroid5.onReceiveValue");

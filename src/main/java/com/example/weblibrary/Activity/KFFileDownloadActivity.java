@@ -182,7 +182,10 @@ public class KFFileDownloadActivity extends BaseActivity implements DownloadList
                 if ("打开".equals(actionButton.getText().toString())) {
                     openFile();
                 } else if ("下载".equals(actionButton.getText().toString()) || "重新下载".equals(actionButton.getText().toString())) {
-                    if (CommonUtils.hasPermission(KFFileDownloadActivity.this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+                    // From KitKat on the app's own cache folders, where localPath lies, need no
+                    // storage permission.
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT
+                            || CommonUtils.hasPermission(KFFileDownloadActivity.this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                         actionButton.setEnabled(false);
                         FileDownloader.Holder.INSTANCE.download(fileUrl, localPath, KFFileDownloadActivity.this);
                         progressBar.setVisibility(View.VISIBLE);

@@ -60,6 +60,7 @@ public class AccountActivity extends BaseActionBarActivity {
                         mBundle.putString("info", jObj.toString());
                         fragmentData.setArguments(mBundle);
                         replaceFragment(fragmentData);
+                        mIsBack = true;
                     }
                 }.execute();
             }

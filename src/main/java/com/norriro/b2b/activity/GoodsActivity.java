@@ -12,6 +12,7 @@ import android.widget.ImageView;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
 import android.widget.RelativeLayout;
+import android.widget.Toast;
 
 import com.norriro.b2b.HpApi;
 import com.norriro.b2b.R;
@@ -58,8 +59,7 @@ public class GoodsActivity extends BaseActionBarActivity {
 		findViewById(R.id.noticeBtn).setOnClickListener(this);
 
 		try {
-			// If the extra does not parse or lacks an id, the exception is swallowed. The rest of
-			// the setup is then skipped and mId stays 0.
+			// If the extra does not parse or lacks the id or stock, the screen says so and closes.
 			mInfo = new JSONObject(getIntent().getStringExtra("info"));
 			mId = mInfo.getLong("id");
 
@@ -113,6 +113,8 @@ public class GoodsActivity extends BaseActionBarActivity {
 				mCollectBtn.setImageResource(R.drawable.collected);
 			}
 		} catch (JSONException e) {
+			HpApi.getInstance().toast(this, R.string.systemError, Toast.LENGTH_SHORT);
+			finish();
 		}
 	}
 

@@ -79,9 +79,11 @@ public class GoodsListActivity extends BaseActionBarActivity {
 			@Override
 			public void onClose() {
 				// Closing the panel calls reset() on every filter. Only the search button calls
-				// commitSelected().
-				for (FilterSpinner filter : mFilters) {
-					filter.reset();// 还原设置
+				// commitSelected(). Before the first page has built them there are none.
+				if (mFilters != null) {
+					for (FilterSpinner filter : mFilters) {
+						filter.reset();// 还原设置
+					}
 				}
 				findViewById(R.id.shade).setVisibility(View.GONE);
 			}
@@ -518,8 +520,10 @@ public class GoodsListActivity extends BaseActionBarActivity {
 		case R.id.resetBtn:
 			// Moves every filter to index 0 ("all"). Nothing is committed or reloaded until
 			// search.
-			for (FilterSpinner filter : mFilters) {
-				filter.setSelected(0);
+			if (mFilters != null) {
+				for (FilterSpinner filter : mFilters) {
+					filter.setSelected(0);
+				}
 			}
 			break;
 		case R.id.searchBtn:
@@ -528,8 +532,10 @@ public class GoodsListActivity extends BaseActionBarActivity {
 				mOptionListView.setVisibility(View.GONE);
 				break;
 			}
-			for (FilterSpinner filter : mFilters) {
-				filter.commitSelected();
+			if (mFilters != null) {
+				for (FilterSpinner filter : mFilters) {
+					filter.commitSelected();
+				}
 			}
 			mFilterPanel.toggle();
 			refresh(true);

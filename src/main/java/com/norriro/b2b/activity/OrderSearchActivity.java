@@ -192,6 +192,8 @@ public class OrderSearchActivity extends BaseActionBarActivity {
 
             task.setDialog(HpApi.getInstance().waitDialog(OrderSearchActivity.this));
             task.execute();
+        } else {
+            mListView.onRefreshComplete();
         }
     }
 

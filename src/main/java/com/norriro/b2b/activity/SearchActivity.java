@@ -153,6 +153,11 @@ public class SearchActivity extends FragmentActivity implements View.OnClickList
                         
                         @Override
                         protected void dealJsonArray(JSONArray jArr) throws JSONException {
+                            // A reply for an earlier keyword, or for a field cleared since, is
+                            // dropped.
+                            if (!text.equals(mSearchInfoTv.getValue())) {
+                                return;
+                            }
                             
                             // Kept so a click position can be mapped back to a suggestion name.
                             mTipData = jArr;

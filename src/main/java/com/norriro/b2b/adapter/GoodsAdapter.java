@@ -159,6 +159,8 @@ public class GoodsAdapter extends CommonAdapter {
                     //大包装价格与小包装相同
                     if(helper.getView(R.id.midPrice).getVisibility() == View.GONE){
                         helper.getView(R.id.bigPrice).setVisibility(View.GONE);
+                    }else{
+                        helper.getView(R.id.bigPrice).setVisibility(View.VISIBLE);
                     }
                 }
             }

@@ -108,8 +108,9 @@ public class OrderAdapter extends CommonAdapter {
         btn_cashPay.setVisibility(View.GONE);
         btn_cancelOrder.setVisibility(View.GONE);
         btn_delOrder.setVisibility(View.GONE);
+        holder.getView(R.id.buttons).setVisibility(View.GONE);
 
-        // Statuses without a case leave all five buttons hidden.
+        // Statuses without a case leave all five buttons and their bar hidden.
         switch (status) {
             case R.string.waitBuyerConfirmOrder:
                 // 待确认

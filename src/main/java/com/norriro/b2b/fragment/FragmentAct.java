@@ -211,6 +211,16 @@ public class FragmentAct extends BaseFragment {
 					}
 				}
 			}
+
+			@Override
+			protected boolean dealError(String error) {
+				// A failed page request counts down too, so the spinner and the wait dialog end.
+				mRequestCount--;
+				if (mRequestCount == 0) {
+					mScrollView.onRefreshComplete();
+				}
+				return super.dealError(error);
+			}
 		};
 		
 		task.execute();
@@ -223,6 +233,11 @@ public class FragmentAct extends BaseFragment {
 
 			@Override
 			protected void dealJsonArray(JSONArray jArr) throws JSONException {
+				// Counted first, so a banner that fails to parse still counts down.
+				mRequestCount--;
+				if (mRequestCount == 0) {
+					mScrollView.onRefreshComplete();
+				}
 				mPortLayout.removeAllViews();
 				ViewPager bannerPager = (ViewPager) v.findViewById(R.id.banner);
 				List<String> imgList = new ArrayList<String>();
@@ -249,7 +264,15 @@ public class FragmentAct extends BaseFragment {
 				// screen.
 				bannerPager.setLayoutParams(new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, AndroidUtils.getWindowSize(v.getContext()).x / 2));
 				bannerPager.startRoll();
+			}
+
+			@Override
+			protected boolean dealError(String error) {
 				mRequestCount--;
+				if (mRequestCount == 0) {
+					mScrollView.onRefreshComplete();
+				}
+				return super.dealError(error);
 			}
 		};
 		

@@ -58,7 +58,8 @@ public class FragmentAptitudes extends BaseFragment {
 							TextView tv3 = (TextView) view.findViewById(R.id.licenceNo);
 							tv3.setText(getString(R.string.licence_no, licence.getString("licenceNo")));
 							//判断是否过期
-							if (now.compareTo(dateFormat.parse(expiryDate)) > 0) {
+							// Expired only from the day after the expiry date.
+							if (dateFormat.parse(dateFormat.format(now)).compareTo(dateFormat.parse(expiryDate)) > 0) {
 								view.findViewById(R.id.expiredIcon).setVisibility(View.VISIBLE);
 							}
 							licences.addView(view);

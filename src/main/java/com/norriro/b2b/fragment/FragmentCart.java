@@ -229,6 +229,9 @@ public class FragmentCart extends BaseFragment {
                 mScrollView.onRefreshComplete();
                 mItemPanel.removeAllViewsInLayout();
                 mItemPanel.removeAllViews();
+                // The header showed a panel that is gone now; the next scroll picks a new one.
+                mCurrentPanel = null;
+                mCurrentInfo.setVisibility(View.GONE);
                 // promotionRules arrives as a JSON string and is parsed here; it maps a promotion
                 // key to its rule array. cartItemMap maps the same key to activities keyed by
                 // activity id, and each activity becomes one panel.
@@ -323,6 +326,7 @@ public class FragmentCart extends BaseFragment {
                                             // later totals. The footer total itself is recomputed
                                             // when edit mode is left.
                                             item.put("quantity", ntv.getValue());
+                                            item.put("price", jObj.getDouble("price"));
                                             priceTv.setText(getString(R.string.amount_format, jObj.getDouble("price")));
                                             if (mSelectedItems.has(id)) {
                                                 calSub(activityInfo, rule, mSelectedItems.getJSONObject(id), key);
@@ -597,7 +601,7 @@ public class FragmentCart extends BaseFragment {
         if (currentRule != null) {
             // discountRate is a fraction shown as a whole percent, e.g. 0.05 → 5.
             info = getString(R.string.high_rebate_info,
-                    (int)(currentRule.getDouble("discountRate") * 100));
+                    (int)Math.round(currentRule.getDouble("discountRate") * 100));
         }
 
         // The lines are separated only when the first line exists.
@@ -608,7 +612,7 @@ public class FragmentCart extends BaseFragment {
         if (targetRule != null) {
             info += getString(R.string.next_high_rebate_info, targetRule.getInt("itemCount"),
                     targetRule.getDouble("perItemAmount"), targetRule.getDouble("totalAmount"),
-                    (int)(targetRule.getDouble("discountRate") * 100));
+                    (int)Math.round(targetRule.getDouble("discountRate") * 100));
         }
 
         return info;

@@ -165,7 +165,7 @@ public class FragmentConfirm extends BaseFragment {
 							if (checkedId == radioButton.getId()) {
 								try {
 									JSONObject jObj = payTypes.getJSONObject(i);
-									payTypeInfo.setText(jObj.getString("description"));
+									payTypeInfo.setText(jObj.optString("description"));
 									mPayType = jObj.getString("payType");
 									mInfo.put("payType", jObj.getString("name"));
 								} catch (JSONException e) {

@@ -40,6 +40,14 @@ public class FragmentEmail extends BaseFragment {
 		
 	}
 
+	@Override
+	public void onDestroyView() {
+		// Ends a running countdown, as a successful edit does: its next tick stops without
+		// touching the page that is gone.
+		mCount = -1;
+		super.onDestroyView();
+	}
+
 	/* (non-Javadoc)
 	 * @see com.norriro.b2b.fragment.BaseFragment#onClick(android.view.View)
 	 */

@@ -264,8 +264,9 @@ public class FragmentHome extends BaseFragment {
             public void run() {
             	// Polls every second until all four counted requests have reported. Only then does
             	// it end the refresh indicator and hide the dialog, and it keeps reposting for as
-            	// long as the count is nonzero.
-            	if (mRequestCount == 0) {
+            	// long as the count is above zero. Tasks of an earlier load still running when this
+            	// one reset the count also count down, so it can fall below zero.
+            	if (mRequestCount <= 0) {
             		mScrollView.onRefreshComplete();
             		if (mLoadingDialog.isShowing()) {
             			mLoadingDialog.dismiss();

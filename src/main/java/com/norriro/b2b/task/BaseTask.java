@@ -96,6 +96,9 @@ public abstract class BaseTask implements Response.Listener<String>, Response.Er
 							HpApi.getInstance().toast(mContext, msg,
 									Toast.LENGTH_SHORT);
 						}
+					} else {
+						HpApi.getInstance().toast(mContext, msg,
+								Toast.LENGTH_SHORT);
 					}
 				} else if (stateCode == 403) {
 					HpApi.getInstance().toast(mContext, R.string.expired,
@@ -140,6 +143,8 @@ public abstract class BaseTask implements Response.Listener<String>, Response.Er
 										Toast.LENGTH_SHORT);
 							}
 						} catch (JSONException e) {
+							HpApi.getInstance().toast(mContext, R.string.systemError,
+									Toast.LENGTH_SHORT);
 						}
 					}
 				} else {

@@ -52,7 +52,9 @@ public class CollectTask extends BaseTask {
 						new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog,
 									int whichButton) {
-								String tag = spinner.getSelectedItem().toString();
+								// Without any tag yet the spinner is empty: the default tag.
+								String tag = spinner.getSelectedItem() == null ? defaultTag
+										: spinner.getSelectedItem().toString();
 								if (tag.equals(defaultTag)) {
 									tag = null;
 								}

@@ -39,7 +39,7 @@ public class LoginTask extends PublicKeyTask {
 				jObj.put("password",
 						RSAUtils.encrypt(publicKey, params[1].toString()));
 				jObj.put("reg_id", JPushInterface.getRegistrationID(mContext));
-				return new Req("http://www.shop.example/app/login.jhtml", jObj);
+				return new Req("https://www.shop.example/app/login.jhtml", jObj);
 			}
 
 			@Override

@@ -17,7 +17,7 @@ public abstract class PublicKeyTask extends BaseTask {
 
 	@Override
 	protected Req getRequest() {
-		return new Req("http://www.shop.example/app/system/publicKey.jhtml");
+		return new Req("https://www.shop.example/app/system/publicKey.jhtml");
 	}
 
 	@Override

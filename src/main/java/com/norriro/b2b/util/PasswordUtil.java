@@ -12,7 +12,7 @@ public class PasswordUtil
     /**
      * Returns null when the password passes, otherwise the localized message for the first rule it
      * breaks. The checks run in a fixed order: blank, length 6..20, all one char, straight run,
-     * digits only, letters only.
+     * digits only, letters only, forbidden characters.
      */
     public static String validPwd(String pwd, Context context)
     {
@@ -47,9 +47,10 @@ public class PasswordUtil
         {
             return context.getString(R.string.error_pwd_letter);
         }
-        Pattern illegalPattern = Pattern.compile("[s<>;']");
+        // Any one whitespace or <>;' anywhere in the password is refused.
+        Pattern illegalPattern = Pattern.compile("[\\s<>;']");
         matcher = illegalPattern.matcher(pwd);
-        if (matcher.matches())
+        if (matcher.find())
         {
             return context.getString(R.string.error_pwd_constitute);
         }

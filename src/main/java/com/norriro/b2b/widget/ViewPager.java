@@ -138,4 +138,24 @@ public class ViewPager extends android.support.v4.view.ViewPager
     {
         this.mPortImages = portImages;
     }
+
+    @Override
+    protected void onAttachedToWindow()
+    {
+        super.onAttachedToWindow();
+        // A rolling pager taken off the window and put back rolls on.
+        if (mIsRoll)
+        {
+            handler.postDelayed(task, 3000);
+        }
+    }
+
+    @Override
+    protected void onDetachedFromWindow()
+    {
+        // Off the window the roll stops, so the timer no longer holds the view and its screen.
+        handler.removeCallbacks(task);
+        handler.removeMessages(0);
+        super.onDetachedFromWindow();
+    }
 }

@@ -65,15 +65,15 @@ public class CartAddPopupWindow extends PopupWindow
                     json.getInt("bigPackageAmount")) + packingUnit);
 
             final TextView minBuyInfo = (TextView) mMenuView.findViewById(R.id.minBuyInfo);
-            // Defaults to 1 when minBuy is absent or blank. A malformed value only hides the hint
-            // and leaves the rest of the setup running.
+            // Defaults to 1 when minBuy is absent, blank or below 1. A malformed value only hides
+            // the hint and leaves the rest of the setup running.
             int minBuy = 1;
             try
             {
                 minBuyInfo.setVisibility(View.GONE);
                 if (json.has("minBuy") && StringUtils.isNotBlank(json.getString("minBuy")))
                 {
-                    minBuy = json.getInt("minBuy");
+                    minBuy = Math.max(json.getInt("minBuy"), 1);
                     if (minBuy > 1)
                     {
                         minBuyInfo.setText(context.getString(R.string.goods_min_buy, minBuy));
@@ -141,6 +141,7 @@ public class CartAddPopupWindow extends PopupWindow
         }
         catch (JSONException e)
         {
+            HpApi.getInstance().toast(context, R.string.systemError, Toast.LENGTH_SHORT);
         }
 
         setContentView(mMenuView);

@@ -156,7 +156,13 @@ public class NumTextView extends LinearLayout implements View.OnClickListener {
         final String text = mTv.getText().toString().trim();
         // Signs and decimals fail this pattern and fall back to 0 if nullable, otherwise 1.
         if (Pattern.matches("^\\d+$", text)) {
-            Long num = Long.valueOf(text);
+            Long num;
+            try {
+                num = Long.valueOf(text);
+            } catch (NumberFormatException e) {
+                // More digits than a long holds.
+                num = Long.MAX_VALUE;
+            }
             if (num > Integer.MAX_VALUE) {
                 value = Integer.MAX_VALUE;
             } else {
@@ -180,7 +186,9 @@ public class NumTextView extends LinearLayout implements View.OnClickListener {
     }
 
     public void reset() {
-        mReset = true;
+        // The text goes back to mValue, so the watcher sees a change (and would notify) only when
+        // a lowered maximum clamps it. Armed otherwise, the flag would swallow the next real edit.
+        mReset = mMax > 0 && mValue > mMax;
         mTv.setText("" + mValue);
     }
 
@@ -209,12 +217,13 @@ public class NumTextView extends LinearLayout implements View.OnClickListener {
                 break;
             case R.id.plusBtn:
                 int plus = getValue();
-                // At the maximum no step is added; the watcher clamps anything above it.
+                // At the maximum no step is added and the value stays; the watcher clamps anything
+                // above it.
                 if (mMax == 0 || plus < mMax) {
                     plus += mStep;
+                    // Rounds down to a multiple of the step. With step 5, 7 becomes 12 and then 10.
+                    plus = (plus / mStep) * mStep;
                 }
-                // Rounds down to a multiple of the step. With step 5, 7 becomes 12 and then 10.
-                plus = (plus / mStep) * mStep;
                 mTv.setText("" + plus);
                 break;
         }
