@@ -85,6 +85,7 @@ public class MemberRoutes {
         return State.page(items, r.intParam("pageNumber"), 10);
     }
 
+    /** The member's requirements, newest first, two a page (so a few of them already take two pages). */
     static Object requirements(Req r) {
         Boolean isReady = r.boolParam("isReady");
         JsonArray items = new JsonArray();
@@ -94,7 +95,7 @@ public class MemberRoutes {
                 items.add(Req.pick(o, "id", "name", "manufacturer", "spec", "num", "handled"));
             }
         }
-        return State.page(items, r.intParam("pageNumber"), 10);
+        return State.page(items, r.intParam("pageNumber"), 2);
     }
 
     static Object saveRequirement(Req r) {

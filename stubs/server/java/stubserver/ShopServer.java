@@ -7,9 +7,11 @@
  * The frame: routes by method and path pattern, the JSESSIONID cookie session, bare JSON answers
  * with Cache-Control: no-store, 400 {"error"} refusals, 403 with loginStatus: accessDenied when a
  * login is needed, 404 for unknown paths. Routes run one at a time (one dispatcher thread).
+ * stub/fail.jhtml?path=P makes the next request to path P answer 500, as a failing server would.
  */
 package stubserver;
 
+import com.google.gson.JsonObject;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
@@ -49,6 +51,8 @@ public class ShopServer {
     private final HttpServer http;
     private final State state;
     private final List<Route> routes = new ArrayList<>();
+    /** The path whose next request answers 500 (set by stub/fail.jhtml), or null. */
+    private String failNext;
 
     private ShopServer(int port) throws IOException {
         http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
@@ -61,6 +65,10 @@ public class ShopServer {
         FavoriteRoutes.register(this);
         SupplyRoutes.register(this);
         GoodsRoutes.register(this);
+        get("stub/fail\\.jhtml", r -> {
+            failNext = r.param("path");
+            return new JsonObject();
+        });
         http.createContext("/", this::dispatch);
     }
 
@@ -112,6 +120,10 @@ public class ShopServer {
             int status = 200;
             Req r = null;
             try {
+                if (path.equals(failNext)) {
+                    failNext = null;
+                    throw new Req.HttpError(500, "服务器错误");
+                }
                 Route route = null;
                 Matcher m = null;
                 for (Route each : routes) {

@@ -109,6 +109,7 @@ public class SupplyRoutes {
         return stores;
     }
 
+    /** The goods whose name contains the text, six a page like the shop's goods list. */
     static Object goods(Req r) {
         r.salesman();
         JsonArray found = new JsonArray();
@@ -122,7 +123,7 @@ public class SupplyRoutes {
                 found.add(item);
             }
         }
-        return State.page(found, r.intParam("pageNumber"), 10);
+        return State.page(found, r.intParam("pageNumber"), GoodsRoutes.PAGE_SIZE);
     }
 
     /** Null when the quantity suits the goods (positive, a multiple of minBuy, within stock), else why not. */
@@ -357,7 +358,8 @@ public class SupplyRoutes {
 
     /**
      * The salesman's flow records, filtered; needs the flow login of this session (else 400, which
-     * makes the app ask flowLoginStatus) and a day within the salesman's flow period.
+     * makes the app ask flowLoginStatus) and a day within the salesman's flow period. Two records
+     * a page, so the seeded three take two pages.
      */
     static Object flowData(Req r) {
         JsonObject salesman = r.salesman();
@@ -383,7 +385,7 @@ public class SupplyRoutes {
                 found.add(row);
             }
         }
-        return State.page(found, r.intParam("pageNumber"), 10);
+        return State.page(found, r.intParam("pageNumber"), 2);
     }
 
     static Object flowLoginStatus(Req r) {

@@ -16,7 +16,9 @@ import com.norriro.rxjava.activity.CaptureActivity;
 import com.norriro.rxjava.activity.GoodsActivity;
 import com.norriro.rxjava.activity.MainActivity;
 import com.norriro.rxjava.activity.RequirementAddActivity;
+import com.norriro.rxjava.service.GoodsService;
 import com.norriro.rxjava.widget.view.EditTextView;
+import com.norriro.rxjava.widget.view.RefreshView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,6 +35,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static android.os.Looper.getMainLooper;
 import static org.robolectric.Shadows.shadowOf;
 
 /** The My tab's lists (J17, J23, J24, J25), the upgrade check (J30) and the home tab's scan (J27), as the customer. */
@@ -131,6 +134,34 @@ public class MyTabTest {
         assertEquals("待处理", text(row(list, R.id.name, "连花清瘟胶囊"), R.id.state));
         delete(list, R.id.name, "连花清瘟胶囊");
         assertFalse(Screens.texts(list).contains("连花清瘟胶囊"));
+    }
+
+    /**
+     * Requirements come two a page: a page that failed loads on the next scroll. Two deletes confirmed one right
+     * after the other, the first answered before the second is confirmed, each remove their own row.
+     */
+    @Test
+    public void requirementPagesAndQuickDeletes() throws Exception {
+        MainActivity main = main("customer", R.id.my);
+        GoodsService service = HpApi.getInstance().getService(GoodsService.class);
+        service.addRequirements("板蓝根颗粒", "10g*20袋", "广州白云山", "5", null, null, null).blockingFirst();
+        service.addRequirements("双黄连口服液", "10ml*10支", "哈药集团", "8", null, null, null).blockingFirst();
+        Activity list = open(main, R.id.require);
+        RecyclerView rows = list.findViewById(R.id.refreshList);
+        assertEquals(2, rows.getAdapter().getItemCount());
+        Screens.failNext("app/goodsRegister/list.jhtml");
+        Screens.scrollToEnd(rows);
+        assertFalse(((RefreshView) list.findViewById(R.id.list)).getSwipeRefreshLayout().isRefreshing());
+        Screens.scrollToEnd(rows);
+        assertEquals(4, rows.getAdapter().getItemCount());
+
+        row(list, R.id.name, "双黄连口服液").findViewById(R.id.closeBtn).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.dialogPositive).performClick();
+        shadowOf(getMainLooper()).idle();
+        while (shadowOf(getMainLooper()).isIdle()) Thread.sleep(5); // its answer waits on the main thread
+        delete(list, R.id.name, "板蓝根颗粒");
+        assertFalse(Screens.texts(list).contains("板蓝根颗粒"));
+        assertTrue(Screens.texts(list).containsAll(List.of("复方丹参滴丸", "布洛芬缓释胶囊")));
     }
 
     /** Name, spec, manufacturer and quantity are required, checked in that order; nothing is sent until all are in. */

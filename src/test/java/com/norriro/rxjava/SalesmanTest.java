@@ -21,6 +21,7 @@ import com.norriro.rxjava.activity.SaleOrderActivity;
 import com.norriro.rxjava.service.SupplyService;
 import com.norriro.rxjava.widget.view.EditTextView;
 import com.norriro.rxjava.widget.view.NumTextView;
+import com.norriro.rxjava.widget.view.RefreshView;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -123,12 +124,27 @@ public class SalesmanTest {
     private static MainActivity flow(String password) throws Exception {
         login();
         MainActivity main = main(R.id.flow, 0);
+        flowLogin(password);
+        return main;
+    }
+
+    /** Answers the flow-login dialog shown last with the password. */
+    private static void flowLogin(String password) throws Exception {
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertEquals("登录", ((TextView) dialog.findViewById(R.id.dialogTitle)).getText().toString());
         EditTextView field = (EditTextView) ((ViewGroup) dialog.findViewById(R.id.dialogContent)).getChildAt(0);
         field.setValue(password);
         ok();
-        return main;
+    }
+
+    /** The rows a RefreshView of the activity holds. */
+    private static int rows(Activity activity, int list) {
+        return ((RecyclerView) activity.findViewById(list).findViewById(R.id.refreshList)).getAdapter().getItemCount();
+    }
+
+    /** Whether the refresh spinner of a RefreshView of the activity still turns. */
+    private static boolean spinning(Activity activity, int list) {
+        return ((RefreshView) activity.findViewById(list)).getSwipeRefreshLayout().isRefreshing();
     }
 
     private static String text(Activity activity, int id) {
@@ -208,6 +224,20 @@ public class SalesmanTest {
         Intent purchase = shadowOf(goods).getNextStartedActivity();
         assertEquals(R.id.purchase, purchase.getIntExtra("tab", 0));
         assertEquals(202, purchase.getLongExtra("customerId", 0));
+    }
+
+    @Test
+    public void goodsPageThatFailedLoadsOnTheNextScroll() throws Exception {
+        login();
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), SaleGoodsActivity.class)
+                .putExtra("id", 202L).putExtra("name", "瑞安市百姓药店");
+        SaleGoodsActivity goods = open(SaleGoodsActivity.class, intent);
+        assertEquals(6, rows(goods, R.id.goodsList));
+        Screens.failNext("supply/goods.jhtml");
+        Screens.scrollToEnd(goods.findViewById(R.id.refreshList));
+        assertFalse(spinning(goods, R.id.goodsList));
+        Screens.scrollToEnd(goods.findViewById(R.id.refreshList));
+        assertEquals(8, rows(goods, R.id.goodsList));
     }
 
     @Test
@@ -305,6 +335,17 @@ public class SalesmanTest {
         click(panel.findViewById(R.id.submitBtn));
         assertTrue(Screens.texts(main).contains("阿莫西林胶囊"));
         assertFalse(Screens.texts(main).contains("维生素C片"));
+    }
+
+    /** A new login ends the flow login: the next page is refused, and after the flow login it is that page that loads. */
+    @Test
+    public void flowPageRefusedLoadsAfterFlowLogin() throws Exception {
+        MainActivity main = flow("flow1234");
+        assertEquals(2, rows(main, R.id.refreshView));
+        login();
+        Screens.scrollToEnd(main.findViewById(R.id.refreshList));
+        flowLogin("flow1234");
+        assertEquals(3, rows(main, R.id.refreshView));
     }
 
     @Test

@@ -2,6 +2,7 @@ package com.norriro.rxjava;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -14,7 +15,10 @@ import org.robolectric.Robolectric;
 import okhttp3.OkHttpClient;
 import retrofit2.Retrofit;
 
+import java.io.IOException;
 import java.lang.reflect.Field;
+import java.net.URL;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -48,6 +52,18 @@ public final class Screens {
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /** Makes the stub server answer the app's next request to the path (e.g. "supply/goods.jhtml") with 500. */
+    public static void failNext(String path) throws IOException {
+        new URL(HpApi.BASE_URL + "stub/fail.jhtml?path=" + path).openStream().close();
+    }
+
+    /** Scrolls the list to its end and lets it come to rest, as a finger would (a paged list then loads on), then settle(). */
+    public static void scrollToEnd(RecyclerView list) throws InterruptedException {
+        list.smoothScrollBy(0, 100000);
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(3));
+        settle();
     }
 
     /**

@@ -2,6 +2,7 @@ package com.norriro.rxjava;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -21,7 +22,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.util.Collections;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
@@ -63,6 +66,15 @@ public class ShoppingGoodsTest {
         goods.findViewById(R.id.introduction).performClick();
         Screens.settle();
         assertTrue(Screens.texts(goods).contains("严重肝肾功能不全者禁用"));
+        pull(goods.findViewById(R.id.refreshView));
+        assertEquals(1, Collections.frequency(Screens.texts(goods), "严重肝肾功能不全者禁用"));
+    }
+
+    /** A pull-to-refresh of the page: the spinner shows and the page's refresh listener runs. */
+    private static void pull(SwipeRefreshLayout page) throws Exception {
+        page.setRefreshing(true);
+        ReflectionHelpers.<SwipeRefreshLayout.OnRefreshListener>getField(page, "mListener").onRefresh();
+        Screens.settle();
     }
 
     @Test

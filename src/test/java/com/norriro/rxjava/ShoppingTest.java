@@ -8,6 +8,7 @@ import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
 
 import com.norriro.rxjava.activity.GoodsActivity;
@@ -127,6 +128,15 @@ public class ShoppingTest {
         assertEquals("promotionType-hignRebate-activity-1", intent.getStringExtra("baseParam"));
         GoodsListActivity goods = open(intent);
         assertEquals(List.of(1L, 6L), ids(goods));
+    }
+
+    @Test
+    public void promotionZoneLoadsOnAfterAFailedPage() throws Exception {
+        Screens.failNext("app/goods/promotion.jhtml");
+        MainActivity main = open(new Intent(RuntimeEnvironment.getApplication(), MainActivity.class).putExtra("tab", R.id.activity));
+        assertFalse(((SwipeRefreshLayout) main.findViewById(R.id.swipeLayout)).isRefreshing());
+        Screens.scrollToEnd(main.findViewById(R.id.recycler));
+        assertTrue(Screens.texts(main).contains("活动名称：满件返利"));
     }
 
     @Test

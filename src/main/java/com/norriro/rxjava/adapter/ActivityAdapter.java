@@ -97,8 +97,12 @@ public class ActivityAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 				for( int i = 0; i < mBannerData.length(); ++i ){
 					try {
 						JSONObject data = mBannerData.getJSONObject(i);
-						imgList.add(data.getString("logo"));
-						urlList.add(data.getString("url"));
+						// Both are read before either is added, so an entry missing one adds
+						// neither and the two lists stay aligned.
+						String logo = data.getString("logo");
+						String url = data.getString("url");
+						imgList.add(logo);
+						urlList.add(url);
 					}
 					catch(JSONException e){}
 				}

@@ -72,14 +72,23 @@ public class AdviceAdapter extends RefreshViewAdapter {
 						setPagerNumber(pageCount);
 						notifyDataSetChanged();
 					}
-					mRefreshView.getSwipeRefreshLayout().setRefreshing(false);
 				}
 				catch(JSONException e){}
+				mRefreshView.getSwipeRefreshLayout().setRefreshing(false);
 			}
 
 			@Override
 			protected Context getContext(){
 				return mContext;
+			}
+
+			// On failure the counter goes back so the next load asks for the failed page again,
+			// and the refresh spinner is stopped.
+			@Override
+			public void onError(Throwable e){
+				setPagerNumber(mPagerNumber - 1);
+				mRefreshView.getSwipeRefreshLayout().setRefreshing(false);
+				super.onError(e);
 			}
 		});
 	}

@@ -148,7 +148,7 @@ public class FlowAdapter extends RefreshViewAdapter {
             }
         }
         // The page counter is advanced before the call, so each load asks for the page after the
-        // last one requested.
+        // last one requested; a failed load sets it back.
         HpApi.subscribe(mProvider, supplyService.flowData(name, code, spec, type, startDate, endDate, ++mPagerNumber),
                 new BaseObserver<JSONObject>() {
                     @Override
@@ -178,6 +178,14 @@ public class FlowAdapter extends RefreshViewAdapter {
                     public void onComplete() {
                         super.onComplete();
                         mRefreshView.getSwipeRefreshLayout().setRefreshing(false);
+                    }
+
+                    // On failure the counter goes back to the page before, so the next load, after
+                    // the flow login or a scroll, asks for the failed page again.
+                    @Override
+                    public void onError(Throwable e) {
+                        setPagerNumber(mPagerNumber - 1);
+                        super.onError(e);
                     }
 
                     @Override
@@ -237,9 +245,9 @@ public class FlowAdapter extends RefreshViewAdapter {
                                                                                 @Override
                                                                                 protected void deal(JSONObject jsonObject) {
                                                                                     progressDialog.dismiss();
-                                                                                    // After a successful login the list loads again from
-                                                                                    // page 1: the failed load had advanced the counter.
-                                                                                    setPagerNumber(0);
+                                                                                    // After a successful login the list loads again; the
+                                                                                    // failed load set the counter back, so it asks for the
+                                                                                    // failed page.
                                                                                     FlowAdapter.this.loadData();
                                                                                 }
 

@@ -136,6 +136,9 @@ public class GoodsAdapter extends CommonAdapter {
                 priceTv.setText(getString(R.string.goods_price, "--"));
                 midPriceTv.setText(getString(R.string.goods_mid_price, "--"));
                 bigPriceTv.setText(getString(R.string.goods_big_price, "--"));
+                // A recycled row may have hidden these rows for equal prices.
+                midPriceTv.setVisibility(View.VISIBLE);
+                bigPriceTv.setVisibility(View.VISIBLE);
             } else {
                 cartImg.setImageResource(R.mipmap.cart_add);
                 double smallPrice = item.getDouble("smallPrice");
@@ -155,13 +158,15 @@ public class GoodsAdapter extends CommonAdapter {
                     midPriceTv.setVisibility(View.GONE);
                 }
                 // A big price that differs also forces the mid row visible. When small, mid and
-                // big are all equal, both rows are hidden.
+                // big are all equal, both rows are hidden; otherwise the big row shows.
                 if (smallPrice != bigPrice) {
                     bigPriceTv.setVisibility(View.VISIBLE);
                     midPriceTv.setVisibility(View.VISIBLE);
                 } else {
                     if (midPriceTv.getVisibility() == View.GONE) {
                         bigPriceTv.setVisibility(View.GONE);
+                    } else {
+                        bigPriceTv.setVisibility(View.VISIBLE);
                     }
                 }
             }

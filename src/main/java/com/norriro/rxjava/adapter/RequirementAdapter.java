@@ -64,8 +64,14 @@ public class RequirementAdapter extends RefreshViewAdapter {
                                     @Override
                                     public void deal(JSONObject jsonObject) {
                                         // The row is removed locally only after the server call
-                                        // succeeds. The list is not reloaded.
-                                        mData.remove(position);
+                                        // succeeds. The list is not reloaded. It is looked up by
+                                        // id, since the list may have changed since it was bound.
+                                        for (int i = 0; i < mData.length(); i++) {
+                                            if (mData.optJSONObject(i).optLong("id") == id) {
+                                                mData.remove(i);
+                                                break;
+                                            }
+                                        }
                                         notifyDataSetChanged();
                                     }
 
@@ -107,14 +113,23 @@ public class RequirementAdapter extends RefreshViewAdapter {
                         setPagerNumber(pageCount);
                         notifyDataSetChanged();
                     }
-                    mRefreshView.getSwipeRefreshLayout().setRefreshing(false);
                 } catch (JSONException e) {
                 }
+                mRefreshView.getSwipeRefreshLayout().setRefreshing(false);
             }
 
             @Override
             protected Context getContext() {
                 return mContext;
+            }
+
+            // On failure the counter goes back so the next load asks for the failed page again,
+            // and the refresh spinner is stopped.
+            @Override
+            public void onError(Throwable e) {
+                setPagerNumber(mPagerNumber - 1);
+                mRefreshView.getSwipeRefreshLayout().setRefreshing(false);
+                super.onError(e);
             }
         });
     }

@@ -103,9 +103,9 @@ public class SaleAdapter extends RefreshViewAdapter {
                     } else {
                         setPagerNumber(pageCount);
                     }
-                    mRefreshView.getSwipeRefreshLayout().setRefreshing(false);
                 } catch (JSONException e) {
                 }
+                mRefreshView.getSwipeRefreshLayout().setRefreshing(false);
             }
 
             @Override
@@ -113,9 +113,12 @@ public class SaleAdapter extends RefreshViewAdapter {
                 return mContext;
             }
 
-            // The refresh spinner is stopped on failure before the default error handling runs.
+            // On failure the counter goes back to the page before, so the next load asks for the
+            // failed page again, and the refresh spinner is stopped before the default error
+            // handling runs.
             @Override
             public void onError(Throwable e) {
+                setPagerNumber(mPagerNumber - 1);
                 mRefreshView.getSwipeRefreshLayout().setRefreshing(false);
                 super.onError(e);
             }

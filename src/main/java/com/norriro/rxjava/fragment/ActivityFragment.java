@@ -63,7 +63,7 @@ public class ActivityFragment extends BaseFragment implements View.OnClickListen
         mSwipeRefreshLayout.setProgressViewOffset(false, 0, (int)
                 TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 24, getResources().getDisplayMetrics()));
         // The spinner starts on because the first loadData is issued below. The deal callback
-        // turns it off.
+        // turns it off, or onError when the request fails.
         mSwipeRefreshLayout.setRefreshing(true);
         mSwipeRefreshLayout.setProgressBackgroundColorSchemeResource(android.R.color.white);
         mSwipeRefreshLayout.setColorSchemeResources(R.color.colorAccent, R.color.colorPrimary, R.color.colorPrimaryDark);
@@ -163,6 +163,17 @@ public class ActivityFragment extends BaseFragment implements View.OnClickListen
             @Override
             protected Context getContext() {
                 return ActivityFragment.this.getContext();
+            }
+
+            // On failure the page number goes back, so the next load asks for the failed page
+            // again, and the spinner is turned off so that later loads are not blocked.
+            @Override
+            public void onError(Throwable e) {
+                mPagerNumber--;
+                if (mSwipeRefreshLayout != null) {
+                    mSwipeRefreshLayout.setRefreshing(false);
+                }
+                super.onError(e);
             }
         };
         // The page number is incremented before the request is sent.

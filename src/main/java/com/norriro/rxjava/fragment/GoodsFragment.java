@@ -226,7 +226,7 @@ public class GoodsFragment extends BaseFragment implements View.OnClickListener 
             }
 
             // Once a promotion exists, its "content" key is required. Blank content hides the rule
-            // text.
+            // text. Without a promotion the panel is hidden again.
             if (mData.has("promotion")) {
                 JSONObject promotion = mData.getJSONObject("promotion");
                 if (promotion != null) {
@@ -237,10 +237,13 @@ public class GoodsFragment extends BaseFragment implements View.OnClickListener 
                     }
                     if (StringUtils.isNotBlank(promotion.getString("content"))) {
                         promotionRule.setText(promotion.getString("content"));
+                        promotionRule.setVisibility(View.VISIBLE);
                     } else {
                         promotionRule.setVisibility(View.GONE);
                     }
                 }
+            } else {
+                promotionInfo.setVisibility(View.GONE);
             }
         } catch (JSONException ignore) {
         }

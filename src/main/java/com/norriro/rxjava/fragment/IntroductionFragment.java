@@ -56,6 +56,8 @@ public class IntroductionFragment extends BaseFragment implements View.OnClickLi
         }
 
         try {
+            // Rows from an earlier call (a refresh of the page) are dropped before drawing again.
+            introduction.removeAllViews();
             // The keys here and the labels below are matched by index, so both arrays must keep
             // the same length and order.
             String[] introProperties = {"compose", "property", "function", "direction",
@@ -77,9 +79,8 @@ public class IntroductionFragment extends BaseFragment implements View.OnClickLi
             TextView labelTv, valueTv;
             View view;
             for(int i=0; i<introProperties.length; i++){
-                // getString throws on a missing key. The outer catch then ends the loop, so later
-                // rows and the "no info" placeholder are skipped.
-                value = mData.getString(introProperties[i]);
+                // A missing key reads as "" and gives no row, like a blank value.
+                value = mData.optString(introProperties[i]);
                 if(StringUtils.isNotBlank(value)) {
                     view = mLayoutInflater.inflate(R.layout.intro_item, null);
                     labelTv = (TextView) view.findViewById(R.id.label);

@@ -110,7 +110,11 @@ public class EditTextView extends RelativeLayout {
             @Override
             public void onFocusChange(View v, boolean hasFocus) {
                 if (!hasFocus) {
-                    isValid();
+                    // Leaving the field shows its validation error, unless setDoValid(false).
+                    String tip = isValid();
+                    if (mDoValid && tip != null) {
+                        setError(tip);
+                    }
                     mCleanBtn.setVisibility(View.GONE);
                 } else if (StringUtils.isNotBlank(getValue())) {
                     mCleanBtn.setVisibility(View.VISIBLE);
