@@ -212,9 +212,7 @@ public class GoodsRoutes {
         }
         JsonObject answer = Req.obj("pager", State.page(items, r.intParam("pageNumber"), PAGE_SIZE));
         if (!Boolean.TRUE.equals(r.boolParam("noFilters"))) {
-            // The app offers the options before the first selected one: the selected one goes last.
             JsonArray options = new JsonArray();
-            JsonObject selected = null;
             for (String name : manufacturers) {
                 Map<String, String> with = new LinkedHashMap<>(params);
                 with.remove("sort");
@@ -224,16 +222,7 @@ public class GoodsRoutes {
                     url.append('-').append(pair.getKey()).append('-').append(pair.getValue());
                 }
                 url.append("-sort-").append(sort).append(".jhtml");
-                boolean isSelected = name.equals(params.get("manufacturer"));
-                JsonObject option = Req.obj("name", name, "url", url.toString(), "isSelected", isSelected);
-                if (isSelected) {
-                    selected = option;
-                } else {
-                    options.add(option);
-                }
-            }
-            if (selected != null) {
-                options.add(selected);
+                options.add(Req.obj("name", name, "url", url.toString(), "isSelected", name.equals(params.get("manufacturer"))));
             }
             answer.add("selectorMap", Req.obj("manufacturerList", options));
         }

@@ -12,6 +12,7 @@ import com.google.gson.JsonObject;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyPairGenerator;
 import java.security.interfaces.RSAPublicKey;
+import java.util.Arrays;
 import java.util.Base64;
 
 import javax.crypto.Cipher;
@@ -29,8 +30,9 @@ public class SessionRoutes {
     }
 
     /**
-     * A new key pair for the session; modulus and exponent as Base64 of BigInteger.toByteArray(),
-     * which RSAUtils.getPublicKey decodes.
+     * A new key pair for the session; modulus and exponent as Base64 of their unsigned big-endian
+     * bytes (the 1024-bit modulus without toByteArray()'s leading zero byte), which
+     * RSAUtils.getPublicKey decodes.
      */
     static Object publicKey(Req r) throws Exception {
         KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
@@ -38,7 +40,8 @@ public class SessionRoutes {
         r.session.keyPair = generator.generateKeyPair();
         RSAPublicKey key = (RSAPublicKey) r.session.keyPair.getPublic();
         Base64.Encoder base64 = Base64.getEncoder();
-        return Req.obj("modulus", base64.encodeToString(key.getModulus().toByteArray()),
+        byte[] modulus = key.getModulus().toByteArray();
+        return Req.obj("modulus", base64.encodeToString(Arrays.copyOfRange(modulus, 1, modulus.length)),
                 "exponent", base64.encodeToString(key.getPublicExponent().toByteArray()));
     }
 

@@ -1,16 +1,20 @@
 package com.norriro.rxjava;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.norriro.rxjava.activity.AccountActivity;
 import com.norriro.rxjava.activity.MainActivity;
 import com.norriro.rxjava.widget.view.EditTextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.InputStream;
@@ -23,6 +27,7 @@ import java.util.regex.Pattern;
 
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -71,6 +76,15 @@ public class AccountTest {
         click(a, R.id.insider);
         assertTrue(Screens.texts(a).containsAll(List.of("王业务", "88886666", "13905775678", "12345678", "wang_yewu")));
         assertTrue(a.findViewById(R.id.call).isShown());
+    }
+
+    /** Opened without the info extra, the account screen shows the info it fetches itself. */
+    @Test
+    public void j26AccountScreenWithoutInfoFetchesIt() throws Exception {
+        Screens.login("customer", "abc12345");
+        Activity a = ShoppingTest.open(new Intent(RuntimeEnvironment.getApplication(), AccountActivity.class));
+        assertTrue(Screens.texts(a).contains("customer"));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test
@@ -132,6 +146,17 @@ public class AccountTest {
         click(a, R.id.editBtn);
         assertEquals("修改成功", ShadowToast.getTextOfLatestToast());
         assertTrue(Screens.texts(a).contains("chen@renxin.example"));
+    }
+
+    @Test
+    public void j29LeavingTheEmailScreenDuringTheCountdown() throws Exception {
+        Activity a = account();
+        click(a, R.id.emailBtn);
+        set(a, R.id.email, "chen@renxin.example");
+        click(a, R.id.sendBtn);
+        click(a, R.id.backBtn);
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(61));
+        assertTrue(Screens.texts(a).contains("customer"));
     }
 
     /** A malformed address and a blank code are caught on the screen; a wrong code is refused by the server. */

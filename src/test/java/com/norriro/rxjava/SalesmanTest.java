@@ -27,6 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -193,6 +194,11 @@ public class SalesmanTest {
     @Test
     public void pickGoodsAndAddSupplyRecord() throws Exception {
         login();
+        lines(203, 4, 5);
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class, new Intent(RuntimeEnvironment.getApplication(),
+                MainActivity.class).putExtra("isSalesman", true).putExtra("tab", R.id.purchase).putExtra("customerId", 203L)).setup();
+        Screens.settle();
+        main.pause();
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), SaleGoodsActivity.class)
                 .putExtra("id", 202L).putExtra("name", "瑞安市百姓药店");
         SaleGoodsActivity goods = open(SaleGoodsActivity.class, intent);
@@ -208,6 +214,9 @@ public class SalesmanTest {
         Intent purchase = shadowOf(goods).getNextStartedActivity();
         assertEquals(R.id.purchase, purchase.getIntExtra("tab", 0));
         assertEquals(202, purchase.getLongExtra("customerId", 0));
+        main.newIntent(purchase).resume();
+        Screens.settle();
+        assertEquals("瑞安市百姓药店", text(main.get(), R.id.title));
     }
 
     @Test

@@ -188,4 +188,19 @@ public class ShoppingTest {
         Screens.settle();
         assertEquals(List.of(1L, 2L, 3L, 4L, 5L, 6L, 7L, 8L), ids(all));
     }
+
+    @Test
+    public void goodsListOpenedForOneManufacturerOffersEveryManufacturer() throws Exception {
+        GoodsListActivity list = deal("list:cat-44-manufacturer-石药集团欧意药业有限公司");
+        assertEquals(List.of(2L), ids(list));
+        list.findViewById(R.id.filterBtn).performClick();
+        Screens.settle();
+        ((android.view.ViewGroup) list.findViewById(R.id.filterPanel)).getChildAt(0).performClick();
+        ListView options = list.findViewById(R.id.optionListView);
+        assertEquals(4, options.getAdapter().getCount());
+        options.performItemClick(null, 3, 0);
+        list.findViewById(R.id.searchBtn).performClick();
+        Screens.settle();
+        assertEquals(List.of(3L), ids(list));
+    }
 }

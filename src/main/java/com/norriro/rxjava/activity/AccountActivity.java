@@ -34,14 +34,10 @@ public class AccountActivity extends BaseActivity {
 
                     @Override
                     public void deal(JSONObject jsonObject) {
-                        try {
-                            JSONObject jObj = new JSONObject(getIntent().getStringExtra("info"));
-                            mAccountFragment.setData(jObj);
-                            FragmentManager fragmentManager = getSupportFragmentManager();
-                            fragmentManager.beginTransaction().replace(R.id.userView, mAccountFragment).commitAllowingStateLoss();
-                            progressDialog.dismiss();
-                        } catch (JSONException e) {
-                        }
+                        mAccountFragment.setData(jsonObject);
+                        FragmentManager fragmentManager = getSupportFragmentManager();
+                        fragmentManager.beginTransaction().replace(R.id.userView, mAccountFragment).commitAllowingStateLoss();
+                        progressDialog.dismiss();
                     }
 
                     @Override

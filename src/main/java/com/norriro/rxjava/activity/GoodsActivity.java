@@ -91,7 +91,7 @@ public class GoodsActivity extends BaseActivity {
     }
 
     @Override
-    @OnClick({2131558545, 2131558549, 2131558551, 2131558552, 2131558553, 2131558554})
+    @OnClick({R.id.backBtn, R.id.menuBtn, R.id.cartBtn, R.id.collectBtn, R.id.addCartBtn, R.id.noticeBtn})
     public void onClick(View v) {
         // Every button, including ones handed to super.onClick, does nothing until the product
         // data has loaded.
@@ -157,6 +157,9 @@ public class GoodsActivity extends BaseActivity {
             if(stock <= 0){
                 addCartBtn.setVisibility(View.GONE);
                 noticeBtn.setVisibility(View.VISIBLE);
+            } else {
+                addCartBtn.setVisibility(View.VISIBLE);
+                noticeBtn.setVisibility(View.GONE);
             }
             if(mData.getBoolean("hasCollected")){
                 collectBtn.setImageResource(R.mipmap.collected);
@@ -181,7 +184,13 @@ public class GoodsActivity extends BaseActivity {
                 protected void deal(JSONObject jsonObject) {
                     mData=jsonObject;
                     init();
-                    // Turns off the pull-to-refresh spinner only once data has arrived.
+                    // Turns off the pull-to-refresh spinner once data has arrived; onComplete
+                    // does it after a failure.
+                    refreshView.setRefreshing(false);
+                }
+
+                @Override
+                public void onComplete() {
                     refreshView.setRefreshing(false);
                 }
             });
@@ -195,6 +204,11 @@ public class GoodsActivity extends BaseActivity {
                     public void deal(JSONObject jsonObject) {
                         mData= jsonObject;
                         init();
+                        refreshView.setRefreshing(false);
+                    }
+
+                    @Override
+                    public void onComplete() {
                         refreshView.setRefreshing(false);
                     }
 

@@ -297,11 +297,6 @@ public class GoodsListActivity extends BaseActivity {
                                         for (int j = 0; j < arr.length(); j++) {
                                             JSONObject item = arr.getJSONObject(j);
 
-                                            // Options are collected only up to the first item
-                                            // marked isSelected; that item and later ones are not
-                                            // added.
-                                            if (item.getBoolean("isSelected")) break;
-
                                             selection = new JSONObject();
                                             selection.put("name", item.getString("name"));
                                             // For manufacturers the name is the key, and the

@@ -56,10 +56,10 @@ public class LoginActivity extends RxFragmentActivity{
 			public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
 				boolean handled = false;
 				// Covers both the keyboard send action and a hardware Enter; event is null for
-				// keyboard actions.
+				// keyboard actions. Enter logs in on key down; its release is only consumed.
 				if (actionId == EditorInfo.IME_ACTION_SEND
 						||event!=null&&event.getKeyCode() == KeyEvent.KEYCODE_ENTER) {
-					onClick();
+					if (event == null || event.getAction() == KeyEvent.ACTION_DOWN) onClick();
 					handled = true;
 				}
 				return handled;

@@ -170,6 +170,11 @@ public class MainActivity extends BaseActivity {
         }
         if (intent.hasExtra("customerId")) {
             mCustomerId = intent.getLongExtra("customerId", 0);
+            // Given here too: checking the purchase tab while it is checked does not fire the
+            // listener, and the fragment reloads its supplier on resume.
+            if (mPurchaseFragment != null && mCustomerId > 0) {
+                mPurchaseFragment.setCustomerId(mCustomerId);
+            }
         }
         HpApi.getInstance().setPref("isSalesman", isSalesman);
         // Both values come from Boolean.valueOf, which hands out the cached TRUE or FALSE, so

@@ -113,10 +113,11 @@ public class SaleGoodsActivity extends BaseActivity {
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
                 // Accepts the search or next IME actions or a hardware Enter key. event is null
                 // for IME actions, so it is checked before its key code is read. Returning true
-                // consumes the action.
+                // consumes the action; the release of Enter is consumed without a second search.
                 if (actionId == EditorInfo.IME_ACTION_SEARCH ||
                         actionId == EditorInfo.IME_ACTION_NEXT ||
                         (event != null && event.getKeyCode() == KeyEvent.KEYCODE_ENTER)) {
+                    if (event != null && event.getAction() != KeyEvent.ACTION_DOWN) return true;
                     goodsList.getSwipeRefreshLayout().setRefreshing(true);
                     // The name parameter is set before the list is cleared and reset to page 0, so
                     // the first request already carries the new query.
@@ -207,7 +208,7 @@ public class SaleGoodsActivity extends BaseActivity {
     }
 
     @Override
-    @OnClick(2131558728)
+    @OnClick(R.id.switchBtn)
     public void onClick(View v) {
         // Title opens MainActivity on the purchase tab with the current customer id; back goes to
         // BaseActivity; switch toggles the panel. Any other id does nothing.

@@ -72,7 +72,7 @@ public class WebActivity extends BaseActivity {
             }
         });
         mUrl = getIntent().getStringExtra("web");
-        if (Boolean.FALSE != dispatch(mUrl)) {
+        if (dispatch(mUrl) == null) {
             syncCookie(mUrl);
             mWebView.loadUrl(mUrl);
         }

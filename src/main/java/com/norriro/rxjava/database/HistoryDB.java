@@ -46,6 +46,8 @@ public class HistoryDB {
         String content = null;
         if (result != null && result.moveToFirst()) {
             content = result.getString(0);
+        }
+        if (result != null) {
             result.close();
         }
         return content;

@@ -79,8 +79,9 @@ public class EmailFragment extends BaseFragment implements View.OnClickListener 
 						handler.postDelayed(new Runnable() {
 							@Override
 							public void run() {
-								// mCount -1, set after a successful change, fails this check, so
-								// the pending tick neither updates the button nor reposts.
+								// mCount -1, set after a successful change or when the view is
+								// destroyed, fails this check, so the pending tick neither updates
+								// the button nor reposts.
 								if(mCount >= 0) {
 									mCount--;
 									if(mCount > 0) {
@@ -156,6 +157,13 @@ public class EmailFragment extends BaseFragment implements View.OnClickListener 
 				});
 				break;
 		}
+	}
+
+	@Override
+	public void onDestroyView() {
+		// Stops a running resend countdown: its button is unbound here.
+		mCount = -1;
+		super.onDestroyView();
 	}
 
 	/**

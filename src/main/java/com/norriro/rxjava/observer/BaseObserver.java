@@ -53,7 +53,7 @@ public abstract class BaseObserver<T> implements Observer<T>{
                     try {
                         // The 400 body is read as JSON. An "errors" array is shown with one entry
                         // per line; otherwise the "error" string is shown. If parsing fails,
-                        // nothing is shown.
+                        // the system error is shown.
                         JSONObject jObj = new JSONObject(res.errorBody().string());
                         if (jObj.has("errors")) {
                             String error = jObj.getJSONArray("errors").join("\n");
@@ -61,7 +61,9 @@ public abstract class BaseObserver<T> implements Observer<T>{
                         } else {
                             showError(jObj.getString("error"));
                         }
-                    } catch (Exception e1) {}
+                    } catch (Exception e1) {
+                        showError(getContext().getString(R.string.systemError));
+                    }
                     break;
                 case 404:
                     showError(getContext().getString(R.string.request_not_exist));

@@ -30,8 +30,8 @@ public final class RSAUtils {
     public static RSAPublicKey getPublicKey(String modulusString, String publicExponentString) {
         RSAPublicKey publicKey = null ;
         try {
-            BigInteger e = new BigInteger(Base64.decode(publicExponentString, Base64.DEFAULT));
-            BigInteger modulus=new BigInteger(Base64.decode(modulusString, Base64.DEFAULT));
+            BigInteger e = new BigInteger(1, Base64.decode(publicExponentString, Base64.DEFAULT));
+            BigInteger modulus=new BigInteger(1, Base64.decode(modulusString, Base64.DEFAULT));
             KeyFactory keyFactory = KeyFactory.getInstance("RSA", provider);
             RSAPublicKeySpec keySpec = new RSAPublicKeySpec(modulus, e);
             publicKey = (RSAPublicKey)keyFactory.generatePublic(keySpec);
