@@ -26,9 +26,9 @@ public final class RSAUtils
         RSAPublicKey key = null;
         try
         {
-            BigInteger modulusValue = new BigInteger(Base64.decode(modulus,
+            BigInteger modulusValue = new BigInteger(1, Base64.decode(modulus,
                     Base64.DEFAULT));
-            BigInteger exponentValue = new BigInteger(Base64.decode(exponent,
+            BigInteger exponentValue = new BigInteger(1, Base64.decode(exponent,
                     Base64.DEFAULT));
             KeyFactory keyFactory = KeyFactory.getInstance("RSA", provider);
             RSAPublicKeySpec keySpec = new RSAPublicKeySpec(modulusValue, exponentValue);
