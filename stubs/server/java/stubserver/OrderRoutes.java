@@ -114,7 +114,7 @@ public class OrderRoutes {
 
     /** A quantity the goods cannot take, as the app shows it; null when it is fine. */
     static String quantityError(JsonObject goods, int quantity) {
-        int minBuy = goods.get("minBuy").getAsInt();
+        int minBuy = Math.max(1, goods.get("minBuy").getAsInt());
         int stock = goods.get("stock").getAsInt();
         if (quantity <= 0 || quantity % minBuy != 0) {
             return "购买数量须为" + minBuy + "的整数倍";

@@ -127,7 +127,7 @@ public class SupplyRoutes {
 
     /** Null when the quantity suits the goods (positive, a multiple of minBuy, within stock), else why not. */
     private static String quantityError(JsonObject goods, int quantity) {
-        int minBuy = goods.get("minBuy").getAsInt();
+        int minBuy = Math.max(1, goods.get("minBuy").getAsInt());
         if (quantity <= 0 || quantity % minBuy != 0) {
             return "数量须为" + minBuy + "的正整数倍";
         }

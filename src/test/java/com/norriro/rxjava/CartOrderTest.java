@@ -12,6 +12,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
 import com.norriro.rxjava.activity.CartActivity;
 import com.norriro.rxjava.activity.ConfirmActivity;
@@ -20,6 +21,7 @@ import com.norriro.rxjava.activity.GoodsActivity;
 import com.norriro.rxjava.activity.OrderActivity;
 import com.norriro.rxjava.activity.OrderListActivity;
 import com.norriro.rxjava.activity.OrderSearchActivity;
+import com.norriro.rxjava.service.UserService;
 import com.norriro.rxjava.widget.view.EditTextView;
 
 import org.junit.Before;
@@ -148,7 +150,8 @@ public class CartOrderTest {
     @Test
     public void j18CartGroupsAndSubtotal() throws Exception {
         CartActivity a = cart();
-        shows(a, "满件返利", "满额送加油卡", "普通商品", "医用外科口罩", "X50", "¥8.00");
+        // Two promotions of one type (满额送加油卡, 器械满额送加油卡) are two groups.
+        shows(a, "满件返利", "满额送加油卡", "普通商品", "医用外科口罩", "X50", "¥8.00", "器械满额送加油卡", "电子血压计");
         click(Screens.find(a.getWindow().getDecorView(), "满额送加油卡"));
         List<String> texts = Screens.texts(a);
         assertTrue(texts.containsAll(List.of("合计：¥400.00", "结算(1)", "再购¥600.00可获赠50元油卡")));
@@ -157,9 +160,20 @@ public class CartOrderTest {
     }
 
     @Test
+    public void j18CartLoadRefusedStopsSpinner() throws Exception {
+        HpApi.getInstance().getService(UserService.class).logout().blockingFirst();
+        CartActivity a = cart();
+        assertFalse(((SwipeRefreshLayout) a.findViewById(R.id.swipeLayout)).isRefreshing());
+    }
+
+    @Test
     public void j19ChangeQuantityAndDelete() throws Exception {
         CartActivity a = cart();
         click(a.findViewById(R.id.editBtn));
+        // The rows below move up; a promotion header then drawn in the ungrouped header's view keeps its go button.
+        click(near(a, "感冒灵颗粒", R.id.delBtn));
+        ok();
+        assertTrue(near(a, "满额送加油卡", R.id.goBtn).isShown());
         click(near(a, "无糖型蜂蜜润喉糖", R.id.plusBtn));
         click(near(a, "电子血压计", R.id.delBtn));
         assertEquals("确定删除该商品吗？", ok());
@@ -217,6 +231,7 @@ public class CartOrderTest {
         OrderListActivity a = orders();
         click(near(a, "2026120100001", R.id.confirmOrder));
         ConfirmActivity c = next(a, ConfirmActivity.class);
+        shows(c, "满额送加油卡", "医用外科口罩", "器械满额送加油卡", "电子血压计");
         click(c.findViewById(R.id.confirmBtn));
         ok();
         click(Screens.find(c.getWindow().getDecorView(), "银行转账"));
@@ -227,6 +242,15 @@ public class CartOrderTest {
         Screens.settle();
         assertEquals("待付款", ((TextView) near(a, "2026120100001", R.id.status)).getText().toString());
         assertTrue(near(a, "2026120100001", R.id.cashPay).isShown());
+        // Paying with a pay type that has no description pays with that one.
+        click(near(a, "2026120100001", R.id.cashPay));
+        ConfirmActivity pay = next(a, ConfirmActivity.class);
+        click(pay.findViewById(R.id.confirmBtn));
+        ok();
+        click(Screens.find(pay.getWindow().getDecorView(), "在线支付"));
+        click(pay.findViewById(R.id.confirmBtn));
+        ok();
+        assertTrue(Screens.texts(pay).toString(), Screens.texts(pay).contains("在线支付"));
     }
 
     @Test
@@ -243,6 +267,8 @@ public class CartOrderTest {
             assertEquals("交易关闭", ((TextView) near(shown, "2026120100002", R.id.status)).getText().toString());
             assertEquals("已完成", ((TextView) near(shown, "2026120100003", R.id.status)).getText().toString());
             assertNull(Screens.find(shown.getWindow().getDecorView(), "2026120100004"));
+            // A status the app has no name for is shown as sent.
+            assertEquals("waitSellerRefund", ((TextView) near(shown, "2026120100007", R.id.status)).getText().toString());
         }
     }
 

@@ -30,6 +30,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.Collections;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
@@ -201,13 +202,25 @@ public class SalesmanTest {
         assertFalse(Screens.texts(goods).contains("感冒灵颗粒"));
         click(row(goods, R.id.goodsList, "阿莫西林胶囊").findViewById(R.id.addBtn));
         View popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+        ((EditText) popup.findViewById(R.id.text)).setText("");
+        click(popup.findViewById(R.id.okBtn));
+        assertEquals("购买数量必须是起订量的整数倍", ShadowToast.getTextOfLatestToast());
         ((NumTextView) popup.findViewById(R.id.quantity)).setValue(4);
         click(popup.findViewById(R.id.okBtn));
+        assertEquals("已加入采购单", ShadowToast.getTextOfLatestToast());
+        search(goods.findViewById(R.id.name), "阿胶"); // minBuy 0: no minimum
+        click(row(goods, R.id.goodsList, "阿胶").findViewById(R.id.addBtn));
+        click(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.okBtn));
         assertEquals("已加入采购单", ShadowToast.getTextOfLatestToast());
         click(goods.findViewById(R.id.title));
         Intent purchase = shadowOf(goods).getNextStartedActivity();
         assertEquals(R.id.purchase, purchase.getIntExtra("tab", 0));
         assertEquals(202, purchase.getLongExtra("customerId", 0));
+        // On the purchase list its quantity takes any number.
+        MainActivity main = main(R.id.purchase, 202);
+        click(row(main, R.id.list, "阿胶").findViewById(R.id.quantity).findViewById(R.id.text));
+        num("5");
+        assertEquals("5", ((TextView) row(main, R.id.list, "阿胶").findViewById(R.id.quantity).findViewById(R.id.text)).getText().toString());
     }
 
     @Test
@@ -234,8 +247,12 @@ public class SalesmanTest {
     public void deleteWholePurchaseList() throws Exception {
         login();
         lines(202, 8, 12);
-        MainActivity main = main(R.id.purchase, 202);
-        assertTrue(Screens.texts(main).contains("无糖型蜂蜜润喉糖"));
+        lines(203, 4, 5);
+        MainActivity main = main(R.id.purchase, 203);
+        // Deleting a store's last line drops the store and shows the next one's lines, each once.
+        click(row(main, R.id.list, "医用外科口罩").findViewById(R.id.closeBtn));
+        ok();
+        assertEquals(1, Collections.frequency(Screens.texts(main), "无糖型蜂蜜润喉糖"));
         click(main.findViewById(R.id.delSupply));
         ok();
         assertFalse(Screens.texts(main).contains("瑞安市百姓药店"));
@@ -243,6 +260,16 @@ public class SalesmanTest {
         // Opened again for that store, the list stays empty.
         main = main(R.id.purchase, 202);
         assertFalse(Screens.texts(main).contains("无糖型蜂蜜润喉糖"));
+    }
+
+    @Test
+    public void submitRefusedAfterSessionEndClosesWaitDialog() throws Exception {
+        login();
+        lines(202, 8, 12);
+        MainActivity main = main(R.id.purchase, 202);
+        supply().logout().blockingFirst();
+        click(main.findViewById(R.id.submitBtn));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test

@@ -98,7 +98,9 @@ public class ShoppingGoodsTest {
         NumTextView number = popup().getContentView().findViewById(R.id.quantity);
         number.setValue(15);
         assertEquals(Integer.valueOf(20), number.getValue());
-        GoodsActivity few = ShoppingTest.deal("goods:7"); // stock 12
+        ((android.widget.EditText) number.findViewById(R.id.text)).setText("99999999999");
+        assertEquals(Integer.valueOf(10000), number.getValue());
+        GoodsActivity few = ShoppingTest.deal("goods:7"); // stock 12, minBuy 0 (no minimum)
         few.findViewById(R.id.addCartBtn).performClick();
         addToCart(100);
         assertEquals(Integer.valueOf(12), ((NumTextView) popup().getContentView().findViewById(R.id.quantity)).getValue());

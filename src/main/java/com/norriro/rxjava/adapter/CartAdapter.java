@@ -179,6 +179,8 @@ public class CartAdapter extends BaseExpandableListAdapter {
                 convertView.findViewById(R.id.goBtn).setVisibility(View.GONE);
                 data.remove("rule");
             } else {
+                // A recycled header may come from the "-1" group, which hid the button.
+                convertView.findViewById(R.id.goBtn).setVisibility(View.VISIBLE);
                 convertView.findViewById(R.id.goBtn).setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
@@ -407,7 +409,8 @@ public class CartAdapter extends BaseExpandableListAdapter {
         mCartItems = new JSONObject();
         try {
             // promotionRules arrives as a JSON string and is parsed a second time here. Each key
-            // of cartItemMap is a promotion type, and one group is added per key.
+            // of cartItemMap is a promotion type; a type with rules adds one group per promotion
+            // id, any other type one group.
             JSONObject rules = new JSONObject(data.getString("promotionRules"));
             if (data.has("cartItemMap")) {
                 JSONObject cartItemMap = data.getJSONObject("cartItemMap");
@@ -423,6 +426,11 @@ public class CartAdapter extends BaseExpandableListAdapter {
                         while (promotionIds.hasNext()) {
                             String id = promotionIds.next();
                             JSONObject item = items.getJSONObject(id);
+                            // A further promotion of the same type starts a group of its own.
+                            if (promotion.has("id")) {
+                                mPromotions.put(promotion);
+                                promotion = new JSONObject();
+                            }
                             promotion.put("id", id);
                             promotion.put("name", item.get("activityName"));
                             promotion.put("type", key);

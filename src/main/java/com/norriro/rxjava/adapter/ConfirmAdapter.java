@@ -279,6 +279,7 @@ public class ConfirmAdapter extends BaseExpandableListAdapter {
     public void setData(JSONObject data) {
         mPromotions = new JSONArray();
         mCartItems = new JSONObject();
+        mItemInfo = new JSONArray();
         try {
             this.mTotalAmount = data.getDouble("orderAmount");
             JSONObject itemMap = data.getJSONObject("orderItemMap");
@@ -286,8 +287,7 @@ public class ConfirmAdapter extends BaseExpandableListAdapter {
             while (activityIt.hasNext()) {
                 String key = (String) activityIt.next();
                 JSONObject activity = itemMap.getJSONObject(key);
-                // One promotion per activity. Every inner key overwrites the promotion's id and
-                // name, so the last key seen decides them.
+                // One promotion per inner key (promotion id) of the activity.
                 JSONObject promotion = new JSONObject();
                 Iterator<?> itemMapIt = activity.keys();
                 while (itemMapIt.hasNext()) {
@@ -297,11 +297,16 @@ public class ConfirmAdapter extends BaseExpandableListAdapter {
                     if (!id.matches("\\d+")) {
                         id = "-1";
                     }
+                    if (promotion.has("id")) {
+                        mPromotions.put(promotion);
+                        promotion = new JSONObject();
+                    }
                     promotion.put("id", id);
                     promotion.put("name", item.get("activityName"));
                     // put replaces any earlier list under the same id; for example, two
                     // non-numeric keys both map to "-1".
                     mCartItems.put(id, item.getJSONArray("list"));
+                    // One title per row of the expanded list: the group header and each item.
                     for (int i = 0; i <= item.getJSONArray("list").length(); i++) {
                         mItemInfo.put(item.get("activityName"));
                     }

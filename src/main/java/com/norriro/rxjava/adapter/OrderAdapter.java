@@ -87,11 +87,12 @@ public class OrderAdapter extends RefreshViewAdapter {
 
     @Override
     protected void bindItemViewHolder(RecyclerView.ViewHolder holder, final JSONObject data, final int position) throws JSONException {
-        // orderStatus must be the name of a string resource, e.g. "waitBuyerPay". The resolved id
-        // drives both the status label and the button switch below.
+        // orderStatus is the name of a string resource, e.g. "waitBuyerPay". The resolved id
+        // drives both the status label and the button switch below; a status without a resource
+        // (id 0) shows its name and no buttons.
         int finalResId = mContext.getResources().getIdentifier(data.getString("orderStatus"), "string", mContext.getPackageName());
         TextView tx = holder.itemView.findViewById(R.id.status);
-        tx.setText(mContext.getString(finalResId));
+        tx.setText(finalResId == 0 ? data.getString("orderStatus") : mContext.getString(finalResId));
 
         tx = holder.itemView.findViewById(R.id.orderNo);
         tx.setText(data.getString("orderNo"));

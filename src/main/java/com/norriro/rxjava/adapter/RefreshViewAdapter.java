@@ -47,12 +47,15 @@ public abstract class RefreshViewAdapter extends RecyclerView.Adapter<RecyclerVi
 
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
-        // Positions beyond mData are not bound. A JSONException from a subclass leaves the row as
-        // it was last bound.
+        // Positions beyond mData are not bound. A row whose data a subclass cannot read (a
+        // JSONException) is hidden, so a recycled holder never shows or acts on the data of the
+        // row it was last bound to.
         if (mData.length() > position) {
+            holder.itemView.setVisibility(View.VISIBLE);
             try {
                 bindItemViewHolder(holder, mData.getJSONObject(position), position);
             } catch (JSONException e) {
+                holder.itemView.setVisibility(View.INVISIBLE);
             }
         }
     }

@@ -212,7 +212,7 @@ public class CartFragment extends BaseFragment implements View.OnClickListener {
 	}
 
 	private void loadData() {
-		// The spinner is turned off in deal once the cart response is applied.
+		// The spinner is turned off in onComplete, after a response or a failure.
 		swipeLayout.setRefreshing(true);
 
 		OrderService orderService = HpApi.getInstance().getService(OrderService.class);
@@ -228,10 +228,6 @@ public class CartFragment extends BaseFragment implements View.OnClickListener {
 
 				// Views can already be unbound when the response arrives, so each one is
 				// null-checked.
-				if (swipeLayout != null) {
-					swipeLayout.setRefreshing(false);
-				}
-
 				if (list != null) {
 					// All groups are expanded after every load, so items show without tapping
 					// group headers.
@@ -245,6 +241,13 @@ public class CartFragment extends BaseFragment implements View.OnClickListener {
 					noInfo.setVisibility(View.GONE);
 				} else {
 					noInfo.setVisibility(View.VISIBLE);
+				}
+			}
+
+			@Override
+			public void onComplete() {
+				if (swipeLayout != null) {
+					swipeLayout.setRefreshing(false);
 				}
 			}
 		});

@@ -53,8 +53,10 @@ public class OrderFragment extends BaseFragment {
                     if(checkedId == radioButton.getId()){
                         try {
                             JSONObject jObj = mPayTypes.getJSONObject(i);
-                            payTypeInfo.setText(jObj.getString("description"));
-                            mPayType = jObj.getString("payType");
+                            // A missing description or payType must not leave the previous
+                            // selection's pay type in place.
+                            payTypeInfo.setText(jObj.optString("description"));
+                            mPayType = jObj.optString("payType", null);
                             mPayTypeName = jObj.getString("name");
                         } catch (JSONException ex){}
                     }

@@ -317,11 +317,14 @@ public class PurchaseFragment extends BaseFragment {
                                                             // the field null, a change notification from the
                                                             // supplier list makes the onResume observer pick the
                                                             // first remaining supplier instead of looking for
-                                                            // the deleted one.
+                                                            // the deleted one. That observer also reloads the
+                                                            // list, so refresh runs here only when no supplier
+                                                            // was removed.
                                                             long customerId = mCustomerId;
                                                             mCustomerId = null;
-                                                            supplyAdapter.remove(customerId);
-                                                            refresh();
+                                                            if (!supplyAdapter.remove(customerId)) {
+                                                                refresh();
+                                                            }
                                                         } else
                                                             notifyDataSetChanged();
                                                     }
@@ -369,9 +372,13 @@ public class PurchaseFragment extends BaseFragment {
 
             @Override
             protected void deal(JSONArray jsonArray) {
-                // Items are appended to a list that refresh has just cleared. The refresh spinner
-                // stops only on a successful load.
+                // Items are appended to a list that refresh has just cleared.
                 mPurchaseAdapter.addItems(jsonArray);
+            }
+
+            @Override
+            public void onComplete() {
+                super.onComplete();
                 swipeLayout.setRefreshing(false);
             }
         });
@@ -565,8 +572,12 @@ public class PurchaseFragment extends BaseFragment {
                             }
                         } catch (JSONException e) {
                         }
-                        // The wait dialog is closed here rather than in onComplete. Because this
-                        // runs after the catch, it also closes when the reply is missing a field.
+                    }
+
+                    @Override
+                    public void onComplete() {
+                        super.onComplete();
+                        // Also runs after a failed request, so the wait dialog never stays.
                         dialog.dismiss();
                     }
                 });

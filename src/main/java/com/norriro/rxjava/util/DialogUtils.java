@@ -308,8 +308,9 @@ public class DialogUtils {
                             Double num = Double.parseDouble(valueStr);
                             // Checks run in this order: step multiple, then min, then max. The
                             // step error reuses the detail text. Example: step 10 and input 25
-                            // gives 25 % 10 = 5, so the input is rejected.
-                            if (step != null && (num % step != 0.0d)) {
+                            // gives 25 % 10 = 5, so the input is rejected. The remainder is taken
+                            // in decimals, so step 0.1 accepts 0.3; a step of 0 is no step.
+                            if (step != null && step != 0 && BigDecimal.valueOf(num).remainder(BigDecimal.valueOf(step)).signum() != 0) {
                                 textView.setError(detailTv.getText());
                             } else if (min != null && min > num) {
                                 textView.setError(context.getString(R.string.num_min_error, precision == 0 ? StringUtils.substringBeforeLast(min.toString(),".") : min.toString()));

@@ -123,10 +123,11 @@ public class CartAddPopupWindow extends
                     new android.view.View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            int num = ntv.getValue();
+                            Integer num = ntv.getValue();
                             // Only positive multiples of minBuy are sent. With minBuy 5, 10 is
-                            // accepted and 12 shows the quantity error.
-                            if ((num > 0) && (num % limit == 0)) {
+                            // accepted and 12 shows the quantity error; an empty field shows it
+                            // too, and a minBuy of 0 sets no step.
+                            if ((num != null) && (num > 0) && (limit == 0 || num % limit == 0)) {
                                 SupplyService service = HpApi.getInstance().getService(SupplyService.class);
                                 HpApi.subscribe(mProvider, service.add(customerId, id, num),
                                         new BaseObserver<JSONObject>() {
@@ -237,8 +238,8 @@ public class CartAddPopupWindow extends
                                 Toast.LENGTH_SHORT).show();
                     } else {
                         // Same rule as the supply path: only a positive multiple of minBuy goes to
-                        // addCart.
-                        if ((num > 0) && (num % limit == 0)) {
+                        // addCart; a minBuy of 0 sets no step.
+                        if ((num > 0) && (limit == 0 || num % limit == 0)) {
                             OrderService service = HpApi.getInstance().getService(OrderService.class);
                             HpApi.subscribe(mProvider, service.addCart(id, num), new BaseObserver<JSONObject>() {
                                 @Override

@@ -72,11 +72,13 @@ public class NumTextView extends LinearLayout implements View.OnClickListener {
             public void afterTextChanged(Editable s) {
                 String str = s.toString().trim();
                 if (!StringUtils.isBlank(str)) {
-                    Integer num = Integer.parseInt(str);
+                    // Read through getValue, so a number past the int range counts as
+                    // Integer.MAX_VALUE.
+                    Integer num = getValue();
                     // Rounds up to the next multiple of the step, and 0 becomes one step; with
-                    // step 5, typing 7 gives (7/5+1)*5 = 10.
+                    // step 5, typing 7 gives (7/5+1)*5 = 10. The result stays within the int range.
                     if (num % mStep != 0 || num == 0) {
-                        num = (num / mStep + 1) * mStep;
+                        num = (int) Math.min((num / mStep + 1L) * mStep, Integer.MAX_VALUE);
                     }
 
                     // A max of 0 or less means no upper limit here.
@@ -137,7 +139,8 @@ public class NumTextView extends LinearLayout implements View.OnClickListener {
     }
 
     public void setStep(int step) {
-        mStep = step;
+        // A step of 0 (no minimum purchase) counts in ones.
+        mStep = step == 0 ? 1 : step;
         // The minus button never goes below one step, so it is shown disabled at or below the
         // step.
         if (getValue() <= step) {
