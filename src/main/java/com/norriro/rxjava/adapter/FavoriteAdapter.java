@@ -150,6 +150,15 @@ public class FavoriteAdapter extends RefreshViewAdapter {
             protected Context getContext() {
                 return mContext;
             }
+
+            // On failure the counter goes back so the next load asks for the failed page again,
+            // and the refresh spinner is stopped.
+            @Override
+            public void onError(Throwable e) {
+                setPagerNumber(mPagerNumber - 1);
+                mRefreshView.getSwipeRefreshLayout().setRefreshing(false);
+                super.onError(e);
+            }
         });
     }
 

@@ -198,8 +198,13 @@ public class OrderAdapter extends RefreshViewAdapter {
         delOrder.setOnClickListener(new OrderBtnListener(orderNo, mProvider) {
             @Override
             public void finish() {
-                // Removes the row at the position this holder was bound with.
-                mData.remove(position);
+                // Removes the row of this order; the list may have changed since it was bound.
+                for (int i = 0; i < mData.length(); i++) {
+                    if (orderNo.equals(mData.optJSONObject(i).optString("orderNo"))) {
+                        mData.remove(i);
+                        break;
+                    }
+                }
                 notifyDataSetChanged();
             }
         });
@@ -249,6 +254,15 @@ public class OrderAdapter extends RefreshViewAdapter {
             @Override
             protected Context getContext() {
                 return mContext;
+            }
+
+            // On failure the counter goes back so the next load asks for the failed page again,
+            // and the refresh spinner is stopped.
+            @Override
+            public void onError(Throwable e) {
+                setPagerNumber(mPagerNumber - 1);
+                mRefreshView.getSwipeRefreshLayout().setRefreshing(false);
+                super.onError(e);
             }
         });
     }

@@ -84,7 +84,13 @@ public class StockAdapter extends RefreshViewAdapter {
 									@Override
 									public void deal(JSONObject jsonObject) {
 										//删除这个元素
-										mData.remove(position);
+										// It is looked up by id, since the list may have changed since it was bound.
+										for (int i = 0; i < mData.length(); i++) {
+											if (mData.optJSONObject(i).optLong("id") == id) {
+												mData.remove(i);
+												break;
+											}
+										}
 										notifyDataSetChanged();
 									}
 									@Override
@@ -138,6 +144,14 @@ public class StockAdapter extends RefreshViewAdapter {
 			@Override
 			protected Context getContext() {
 				return mContext;
+			}
+			// On failure the counter goes back so the next load asks for the failed page again,
+			// and the refresh spinner is stopped.
+			@Override
+			public void onError(Throwable e) {
+				setPagerNumber(mPagerNumber - 1);
+				mRefreshView.getSwipeRefreshLayout().setRefreshing(false);
+				super.onError(e);
 			}
 		});
 	}
