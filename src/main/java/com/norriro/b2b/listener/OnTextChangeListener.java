@@ -4,6 +4,6 @@ import android.view.View;
 
 public interface OnTextChangeListener {
 
-	void onTextChange(View sender, String oldValue, String newValue);
+	void onTextChange(View sender, String newValue, String oldValue);
 	
 }
