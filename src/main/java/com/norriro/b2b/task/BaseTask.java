@@ -271,7 +271,6 @@ public abstract class BaseTask implements Response.Listener<String>, Response.Er
 					String key = it.next();
 					Object value = params.get(key);
 					if (value instanceof Object[]) {
-						value = (Object[]) value;
 						Object[] values = (Object[]) value;
 						for (Object v : values) {
 							sb.append(key).append("=")
