@@ -91,7 +91,6 @@ public class BaseActionBarActivity extends FragmentActivity implements View.OnCl
             if (StringUtils.isBlank(url)) {
                 url = data.getStringExtra("keyword");
             }
-            HpApi.getInstance();
             HpApi.dealUrl(this, url);
         }
     }
