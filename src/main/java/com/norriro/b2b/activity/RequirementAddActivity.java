@@ -2,6 +2,7 @@ package com.norriro.b2b.activity;
 
 import android.os.Bundle;
 import android.view.View;
+import android.widget.Toast;
 
 import com.norriro.b2b.HpApi;
 import com.norriro.b2b.R;
@@ -85,19 +86,19 @@ public class RequirementAddActivity extends BaseActionBarActivity {
             // Checks run in form order and stop at the first blank field, so only one prompt
             // appears per tap.
             if (StringUtils.isBlank(name)) {
-                HpApi.getInstance().toast(v.getContext(), R.string.input_name, 0);
+                HpApi.getInstance().toast(v.getContext(), R.string.input_name, Toast.LENGTH_SHORT);
                 return;
             }
             if (StringUtils.isBlank(spec)) {
-                HpApi.getInstance().toast(v.getContext(), R.string.input_spec, 0);
+                HpApi.getInstance().toast(v.getContext(), R.string.input_spec, Toast.LENGTH_SHORT);
                 return;
             }
             if (StringUtils.isBlank(manufacturer)) {
-                HpApi.getInstance().toast(v.getContext(), R.string.input_manufacturer, 0);
+                HpApi.getInstance().toast(v.getContext(), R.string.input_manufacturer, Toast.LENGTH_SHORT);
                 return;
             }
             if (StringUtils.isBlank(quantity)) {
-                HpApi.getInstance().toast(v.getContext(), R.string.input_quantity, 0);
+                HpApi.getInstance().toast(v.getContext(), R.string.input_quantity, Toast.LENGTH_SHORT);
                 return;
             }
             
@@ -127,7 +128,7 @@ public class RequirementAddActivity extends BaseActionBarActivity {
                 protected void dealJsonObject(JSONObject jObj) throws JSONException {
                     // The screen stays open and cleared for another entry. Result 1 makes
                     // RequirementActivity reload when the user returns.
-                    HpApi.getInstance().toast(v.getContext(), R.string.operate_success, 0);
+                    HpApi.getInstance().toast(v.getContext(), R.string.operate_success, Toast.LENGTH_SHORT);
                     
                     clean();
                     RequirementAddActivity.this.setResult(1);
