@@ -10,6 +10,7 @@ import android.widget.ListView;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
 
+import com.norriro.b2b.Constants;
 import com.norriro.b2b.HpApi;
 import com.norriro.b2b.R;
 import com.norriro.b2b.adapter.CommonAdapter;
@@ -268,7 +269,7 @@ public class RequirementActivity extends BaseActionBarActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // RequirementAddActivity sets result 1 after a save; any other result, and the request
         // code, are ignored.
-        if (resultCode == 1) {
+        if (resultCode == Constants.RESULT_REQUIREMENT_ADD) {
             refresh();
         }
     }

@@ -4,6 +4,7 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.Toast;
 
+import com.norriro.b2b.Constants;
 import com.norriro.b2b.HpApi;
 import com.norriro.b2b.R;
 import com.norriro.b2b.task.BaseTask;
@@ -131,7 +132,7 @@ public class RequirementAddActivity extends BaseActionBarActivity {
                     HpApi.getInstance().toast(v.getContext(), R.string.operate_success, Toast.LENGTH_SHORT);
                     
                     clean();
-                    RequirementAddActivity.this.setResult(1);
+                    RequirementAddActivity.this.setResult(Constants.RESULT_REQUIREMENT_ADD);
                 }
             };
             task.setDialog(HpApi.getInstance().waitDialog(v.getContext()));
