@@ -21,12 +21,12 @@ import android.webkit.WebView;
 import android.widget.LinearLayout;
 import android.widget.Toast;
 
+import androidx.annotation.NonNull;
 import androidx.core.content.FileProvider;
 
 import java.io.File;
 
 import annotation.ApiLevel;
-import annotation.NotNullArg;
 import base.view.theme.activity.ThemedActivity;
 import client.KfChromeClient;
 import compat.PermissionCompat;
@@ -407,8 +407,8 @@ public class KFChatActivity extends ThemedActivity implements KfChromeClient.Fil
     }
 
     @Override
-    public void onRequestPermissionsResult(int requestCode, @NotNullArg
-    String[] permissions, @NotNullArg
+    public void onRequestPermissionsResult(int requestCode, @NonNull
+    String[] permissions, @NonNull
     int[] grantResults) {
         // An empty grantResults array leaves allAllow true, so it is treated as granted.
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);

@@ -14,6 +14,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.annotation.NonNull;
 import androidx.core.content.FileProvider;
 
 import java.io.File;
@@ -26,8 +27,6 @@ import util.CommonUtils;
 import util.FileDownloader;
 import util.FileUtils;
 import util.LogUtils;
-
-import m.m0_2;
 
 public class KFFileDownloadActivity extends BaseActivity implements DownloadListener {
 
@@ -270,7 +269,7 @@ public class KFFileDownloadActivity extends BaseActivity implements DownloadList
     }
 
     @Override
-    public void onRequestPermissionsResult(int requestCode, @m0_2 String[] permissions, @m0_2 int[] grantResults) {
+    public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         boolean allGranted = true;
         if (0x101 == requestCode) { //WRITE_EXTERNAL_STORAGE
