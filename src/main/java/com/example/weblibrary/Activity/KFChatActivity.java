@@ -22,11 +22,11 @@ import android.widget.LinearLayout;
 import android.widget.Toast;
 
 import androidx.annotation.NonNull;
+import androidx.annotation.RequiresApi;
 import androidx.core.content.FileProvider;
 
 import java.io.File;
 
-import annotation.ApiLevel;
 import base.view.theme.activity.ThemedActivity;
 import client.KfChromeClient;
 import compat.PermissionCompat;
@@ -246,7 +246,7 @@ public class KFChatActivity extends ThemedActivity implements KfChromeClient.Fil
      * Returning true takes ownership of filePathCallback. It must later get exactly one
      * onReceiveValue.
      */
-    @ApiLevel(api = Build.VERSION_CODES.LOLLIPOP)
+    @RequiresApi(api = Build.VERSION_CODES.LOLLIPOP)
     @Override
     public boolean onShowFileChooser(WebView webView,
                                      ValueCallback<Uri[]> filePathCallback,
