@@ -23,13 +23,13 @@ import android.widget.Toast;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.RequiresApi;
+import androidx.core.content.ContextCompat;
 import androidx.core.content.FileProvider;
 
 import java.io.File;
 
 import base.view.theme.activity.ThemedActivity;
 import client.KfChromeClient;
-import compat.PermissionCompat;
 import config.KfConfig;
 import helper.FileUriUtil;
 import helper.KfLog;
@@ -205,7 +205,7 @@ public class KFChatActivity extends ThemedActivity implements KfChromeClient.Fil
                         for (String permission : permissions) {
                             // A check that throws counts as not granted.
                             try {
-                                if (PermissionCompat.checkSelfPermission(KFChatActivity.this, permission) == PackageManager.PERMISSION_GRANTED) {
+                                if (ContextCompat.checkSelfPermission(KFChatActivity.this, permission) == PackageManager.PERMISSION_GRANTED) {
                                     continue;
                                 }
                             } catch (Exception e) {
