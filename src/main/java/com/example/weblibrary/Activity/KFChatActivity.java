@@ -464,7 +464,7 @@ public class KFChatActivity extends ThemedActivity implements KfChromeClient.Fil
                         File file = new File(Environment.getExternalStorageDirectory().getPath() + "/" + SystemClock.currentThreadTimeMillis() + ".jpg");
                         cameraUri = Uri.fromFile(file);
                         KfLog.debug("SDK_INT: " + Build.VERSION.SDK_INT);
-                        if (Build.VERSION.SDK_INT >= 24) { //处理7.0及以上版本使用FileProvider的问题
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) { //处理7.0及以上版本使用FileProvider的问题
                             KfLog.debug("使用FileProvider: " + cameraUri);
                             cameraUri = FileProvider.getUriForFile(KFChatActivity.this, KfConfig.fileProviderAuthority, file);
                         }
