@@ -212,9 +212,9 @@ public class KFFileDownloadActivity extends BaseActivity implements DownloadList
         Intent intent = new Intent(Intent.ACTION_VIEW);
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-            Uri photoURI = FileProvider.getUriForFile(KFFileDownloadActivity.this, SdkConfig.fileProviderAuthority, new File(localPath));
+            Uri fileUri = FileProvider.getUriForFile(KFFileDownloadActivity.this, SdkConfig.fileProviderAuthority, new File(localPath));
             intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-            intent.setDataAndType(photoURI, FileUtils.getMimeType(FileUtils.getFileType(localPath)));
+            intent.setDataAndType(fileUri, FileUtils.getMimeType(FileUtils.getFileType(localPath)));
         } else {
             intent.setDataAndType(Uri.fromFile(new File(localPath)), FileUtils.getMimeType(FileUtils.getFileType(localPath)));
         }
