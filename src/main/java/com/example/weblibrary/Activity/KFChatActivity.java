@@ -21,15 +21,15 @@ import android.webkit.WebView;
 import android.widget.LinearLayout;
 import android.widget.Toast;
 
+import androidx.annotation.NonNull;
+import androidx.annotation.RequiresApi;
+import androidx.core.content.ContextCompat;
 import androidx.core.content.FileProvider;
 
 import java.io.File;
 
-import annotation.ApiLevel;
-import annotation.NotNullArg;
 import base.view.theme.activity.ThemedActivity;
 import client.KfChromeClient;
-import compat.PermissionCompat;
 import config.KfConfig;
 import helper.FileUriUtil;
 import helper.KfLog;
@@ -205,7 +205,7 @@ public class KFChatActivity extends ThemedActivity implements KfChromeClient.Fil
                         for (String permission : permissions) {
                             // A check that throws counts as not granted.
                             try {
-                                if (PermissionCompat.checkSelfPermission(KFChatActivity.this, permission) == PackageManager.PERMISSION_GRANTED) {
+                                if (ContextCompat.checkSelfPermission(KFChatActivity.this, permission) == PackageManager.PERMISSION_GRANTED) {
                                     continue;
                                 }
                             } catch (Exception e) {
@@ -246,7 +246,7 @@ public class KFChatActivity extends ThemedActivity implements KfChromeClient.Fil
      * Returning true takes ownership of filePathCallback. It must later get exactly one
      * onReceiveValue.
      */
-    @ApiLevel(api = Build.VERSION_CODES.LOLLIPOP)
+    @RequiresApi(api = Build.VERSION_CODES.LOLLIPOP)
     @Override
     public boolean onShowFileChooser(WebView webView,
                                      ValueCallback<Uri[]> filePathCallback,
@@ -407,8 +407,8 @@ public class KFChatActivity extends ThemedActivity implements KfChromeClient.Fil
     }
 
     @Override
-    public void onRequestPermissionsResult(int requestCode, @NotNullArg
-    String[] permissions, @NotNullArg
+    public void onRequestPermissionsResult(int requestCode, @NonNull
+    String[] permissions, @NonNull
     int[] grantResults) {
         // An empty grantResults array leaves allAllow true, so it is treated as granted.
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
@@ -464,7 +464,7 @@ public class KFChatActivity extends ThemedActivity implements KfChromeClient.Fil
                         File file = new File(Environment.getExternalStorageDirectory().getPath() + "/" + SystemClock.currentThreadTimeMillis() + ".jpg");
                         cameraUri = Uri.fromFile(file);
                         KfLog.debug("SDK_INT: " + Build.VERSION.SDK_INT);
-                        if (Build.VERSION.SDK_INT >= 24) { //处理7.0及以上版本使用FileProvider的问题
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) { //处理7.0及以上版本使用FileProvider的问题
                             KfLog.debug("使用FileProvider: " + cameraUri);
                             cameraUri = FileProvider.getUriForFile(KFChatActivity.this, KfConfig.fileProviderAuthority, file);
                         }

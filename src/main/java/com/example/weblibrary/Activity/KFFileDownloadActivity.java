@@ -14,6 +14,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.annotation.NonNull;
 import androidx.core.content.FileProvider;
 
 import java.io.File;
@@ -26,8 +27,6 @@ import util.CommonUtils;
 import util.FileDownloader;
 import util.FileUtils;
 import util.LogUtils;
-
-import m.m0_2;
 
 public class KFFileDownloadActivity extends BaseActivity implements DownloadListener {
 
@@ -212,10 +211,10 @@ public class KFFileDownloadActivity extends BaseActivity implements DownloadList
     public final void openFile() {
         Intent intent = new Intent(Intent.ACTION_VIEW);
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        if (Build.VERSION.SDK_INT >= 24) {
-            Uri photoURI = FileProvider.getUriForFile(KFFileDownloadActivity.this, SdkConfig.fileProviderAuthority, new File(localPath));
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+            Uri fileUri = FileProvider.getUriForFile(KFFileDownloadActivity.this, SdkConfig.fileProviderAuthority, new File(localPath));
             intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-            intent.setDataAndType(photoURI, FileUtils.getMimeType(FileUtils.getFileType(localPath)));
+            intent.setDataAndType(fileUri, FileUtils.getMimeType(FileUtils.getFileType(localPath)));
         } else {
             intent.setDataAndType(Uri.fromFile(new File(localPath)), FileUtils.getMimeType(FileUtils.getFileType(localPath)));
         }
@@ -270,7 +269,7 @@ public class KFFileDownloadActivity extends BaseActivity implements DownloadList
     }
 
     @Override
-    public void onRequestPermissionsResult(int requestCode, @m0_2 String[] permissions, @m0_2 int[] grantResults) {
+    public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         boolean allGranted = true;
         if (0x101 == requestCode) { //WRITE_EXTERNAL_STORAGE
