@@ -9,6 +9,7 @@ import butterknife.BindView;
 import butterknife.ButterKnife;
 import butterknife.OnClick;
 
+import com.norriro.rxjava.Constants;
 import com.norriro.rxjava.R;
 import com.norriro.rxjava.adapter.RequirementAdapter;
 import com.norriro.rxjava.widget.view.RefreshView;
@@ -80,7 +81,7 @@ public class RequirementActivity extends BaseActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Only result code 1 reloads; it is the code RequirementAddActivity sets after a
         // successful add. Any other code, and the request code, are ignored.
-        if (resultCode == 1) {
+        if (resultCode == Constants.RESULT_REQUIREMENT_ADD) {
             // refresh
             mAdapter.clean();
             mAdapter.setPagerNumber(0);

@@ -10,6 +10,7 @@ import butterknife.BindView;
 import butterknife.ButterKnife;
 import butterknife.OnClick;
 
+import com.norriro.rxjava.Constants;
 import com.norriro.rxjava.HpApi;
 import com.norriro.rxjava.R;
 import com.norriro.rxjava.observer.BaseObserver;
@@ -114,7 +115,7 @@ public class RequirementAddActivity extends BaseActivity {
                         // The result stays 1 once any add succeeds, even if a later submit fails,
                         // so the caller still reloads.
                         clean();
-                        setResult(1);
+                        setResult(Constants.RESULT_REQUIREMENT_ADD);
                     }
 
                     @Override
