@@ -15,6 +15,7 @@ import butterknife.BindString;
 import butterknife.BindView;
 import butterknife.ButterKnife;
 
+import com.norriro.rxjava.Constants;
 import com.norriro.rxjava.HpApi;
 import com.norriro.rxjava.R;
 import com.norriro.rxjava.adapter.ConfirmAdapter;
@@ -62,7 +63,7 @@ public class ConfirmActivity extends BaseActivity {
         cancelOrder.setOnClickListener(new OrderBtnListener(getIntent().getStringExtra("orderNo"),this){
             @Override
             public void finish() {
-                setResult(3);
+                setResult(Constants.RESULT_ORDER_CANCEL);
                 ConfirmActivity.this.finish();
             }
         });
@@ -172,7 +173,7 @@ public class ConfirmActivity extends BaseActivity {
                                             // Hiding summaryInfo is the success marker that
                                             // onKeyDown checks to close rather than pop.
                                             summaryInfo.setVisibility(View.GONE);
-                                            setResult(3);
+                                            setResult(Constants.RESULT_ORDER_CANCEL);
                                         }
 
                                         @Override

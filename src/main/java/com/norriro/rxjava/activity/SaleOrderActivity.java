@@ -15,6 +15,7 @@ import butterknife.BindString;
 import butterknife.BindView;
 import butterknife.ButterKnife;
 
+import com.norriro.rxjava.Constants;
 import com.norriro.rxjava.HpApi;
 import com.norriro.rxjava.R;
 import com.norriro.rxjava.adapter.CommonAdapter;
@@ -92,7 +93,7 @@ public class SaleOrderActivity extends BaseActivity {
 
                                     @Override
                                     protected void deal(JSONObject o) {
-                                        setResult(3);
+                                        setResult(Constants.RESULT_ORDER_CANCEL);
                                         finish();
                                     }
 
@@ -178,7 +179,7 @@ public class SaleOrderActivity extends BaseActivity {
 
                                                     @Override
                                                     protected void deal(JSONObject jObj) {
-                                                        setResult(3);
+                                                        setResult(Constants.RESULT_ORDER_CANCEL);
                                                         finish();
                                                     }
 
