@@ -38,7 +38,7 @@ public class OrderSearchActivity extends BaseActivity {
                 boolean flag;
                 // Searches on the IME search action or on an Enter key event (keycode 66,
                 // KEYCODE_ENTER). Both consume the event.
-                if ((actionId == EditorInfo.IME_ACTION_SEARCH) || ((e != null) && (e.getKeyCode() == 66))) {
+                if ((actionId == EditorInfo.IME_ACTION_SEARCH) || ((e != null) && (e.getKeyCode() == KeyEvent.KEYCODE_ENTER))) {
                     OrderSearchActivity.this.onClick();
                     flag = true;
                 } else {
