@@ -3,6 +3,7 @@ package com.norriro.rxjava.activity;
 import android.app.ActionBar;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -39,7 +40,7 @@ public class BaseActivity extends RxFragmentActivity implements OnClickListener 
 				View menuBtn = mBarView.findViewById(R.id.menuBtn);
 				if (menuBtn != null) menuBtn.setVisibility(View.VISIBLE);
 			}
-			ActionBar.LayoutParams layout = new ActionBar.LayoutParams(-1, -1);
+			ActionBar.LayoutParams layout = new ActionBar.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 			actionBar.setCustomView(mBarView, layout);
 			setTitle(getTitle());
 		}
@@ -95,9 +96,9 @@ public class BaseActivity extends RxFragmentActivity implements OnClickListener 
 		case R.id.menuBtn:
 			if (mMenuWin == null) {
 				View popupView = getLayoutInflater().inflate(getMenuLayout(), null);
-				mMenuWin = new PopupWindow(popupView, -1, -2);
+				mMenuWin = new PopupWindow(popupView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 				mMenuWin.setFocusable(true);
-				mMenuWin.setBackgroundDrawable(new ColorDrawable(0));
+				mMenuWin.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 				mMenuWin.setOutsideTouchable(true);
 				setClickListener((ViewGroup) popupView);
 			}
