@@ -18,6 +18,7 @@ import butterknife.BindView;
 import butterknife.ButterKnife;
 import butterknife.OnClick;
 
+import com.norriro.rxjava.Constants;
 import com.norriro.rxjava.HpApi;
 import com.norriro.rxjava.R;
 import com.norriro.rxjava.adapter.CommonAdapter;
@@ -99,7 +100,7 @@ public class GoodsListActivity extends BaseActivity {
 
         ButterKnife.bind(this);
         // True shows two columns and the small_list icon, false one column.
-        boolean isBig = HpApi.getInstance().getPref().getBoolean("goods_list_is_big", false);
+        boolean isBig = HpApi.getInstance().getPref().getBoolean(Constants.PREF_GOODS_LIST_IS_BIG, false);
         switchBtn.setImageResource(isBig ? R.mipmap.small_list : R.mipmap.big_list);
         gridView.setNumColumns(isBig ? 2 : 1);
         gridView.setOnScrollListener(new AbsListView.OnScrollListener() {
@@ -417,9 +418,9 @@ public class GoodsListActivity extends BaseActivity {
             case R.id.switchBtn:
                 // Reads the old mode; the icon, saved value and column count all take the opposite
                 // one.
-                boolean isBig = HpApi.getInstance().getPref().getBoolean("goods_list_is_big", false);
+                boolean isBig = HpApi.getInstance().getPref().getBoolean(Constants.PREF_GOODS_LIST_IS_BIG, false);
                 switchBtn.setImageResource(isBig ? R.mipmap.big_list : R.mipmap.small_list);
-                HpApi.getInstance().setPref("goods_list_is_big", !isBig);
+                HpApi.getInstance().setPref(Constants.PREF_GOODS_LIST_IS_BIG, !isBig);
                 gridView.setNumColumns(isBig ? 1 : 2);
                 // Redraws the items for the new column count.
                 mGoodsAdapter.notifyDataSetChanged();
