@@ -41,7 +41,7 @@ public class HistoryDB {
 
     public synchronized String getHistory(String url) {
         SQLiteDatabase db = dbHelper.getReadableDatabase();
-        Cursor result = db.query(TABLE_NAME, new String[]{"url"}, "url=?", new String[]{url}, null,
+        Cursor result = db.query(TABLE_NAME, new String[]{KEY_URL}, KEY_URL + "=?", new String[]{url}, null,
                 null, null);
         String content = null;
         if (result != null && result.moveToFirst()) {
