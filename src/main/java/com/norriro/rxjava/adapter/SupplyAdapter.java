@@ -57,7 +57,7 @@ public class SupplyAdapter extends BaseAdapter {
         // The root view of supply_item must be a TextView for this cast to work.
         TextView tv = (TextView)view;
 		try {
-			JSONObject obj = mData.getJSONObject((int)position);
+			JSONObject obj = mData.getJSONObject(position);
 			tv.setText(obj.getString("name"));
 		} catch (JSONException e) {
 		}

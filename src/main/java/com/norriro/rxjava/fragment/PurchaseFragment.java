@@ -146,7 +146,7 @@ public class PurchaseFragment extends BaseFragment {
             @Override
             protected void bindData(ViewHolder holder, final int position) throws JSONException {
                 try {
-                    final JSONObject data = (JSONObject) mData.getJSONObject(position);
+                    final JSONObject data = mData.getJSONObject(position);
                     holder.setText(R.id.name, data.getString("name"));
                     holder.setText(R.id.manufacturer, data.getString("manufacturer"));
                     holder.setText(R.id.spec, data.getString("spec"));
