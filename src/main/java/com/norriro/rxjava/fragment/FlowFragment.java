@@ -55,9 +55,9 @@ public class FlowFragment extends BaseFragment implements View.OnClickListener {
         if (mSearchPanel == null) {
             mSearchPanel = new SlidingMenu(getContext());
             mSearchPanel.setMode(SlidingMenu.RIGHT);
-            mSearchPanel.setTouchModeAbove(1);
+            mSearchPanel.setTouchModeAbove(SlidingMenu.TOUCHMODE_FULLSCREEN);
             mSearchPanel.setFadeDegree(0.35f);
-            mSearchPanel.attachToActivity(getActivity(), 1);
+            mSearchPanel.attachToActivity(getActivity(), SlidingMenu.SLIDING_CONTENT);
             mSearchPanel.setMenu(R.layout.flow_search_panel);
             mSearchPanel.findViewById(R.id.closeBtn).setOnClickListener(this);
             mSearchPanel.findViewById(R.id.submitBtn).setOnClickListener(this);
