@@ -14,6 +14,7 @@ import butterknife.BindDimen;
 import butterknife.BindView;
 import butterknife.OnClick;
 
+import com.norriro.rxjava.Constants;
 import com.norriro.rxjava.HpApi;
 import com.norriro.rxjava.R;
 import com.norriro.rxjava.activity.CaptureActivity;
@@ -303,7 +304,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
         // Only result code 4 is handled. For that code, data must be non-null and carry a "result"
         // extra.
         switch (resultCode) {
-            case 4:
+            case Constants.RESULT_SWEEP:
                 final String result = data.getStringExtra("result");
                 GoodsService goodsService = HpApi.getInstance().getService(GoodsService.class);
                 // The scanned text is sent to goodsService.scan, and a match opens GoodsActivity.
