@@ -61,8 +61,8 @@ public class ConfirmAdapter extends BaseExpandableListAdapter {
         mItemInfo = new JSONArray();
         mSimpleDateFormat = new SimpleDateFormat("yyyy-MM-dd");
         Calendar cal = Calendar.getInstance();
-        // Field 1 is Calendar.YEAR, so the cutoff is one year from now.
-        cal.add(1, 1);
+        // The cutoff is one year from now.
+        cal.add(Calendar.YEAR, 1);
         cal.set(Calendar.HOUR, 0);
         cal.set(Calendar.MINUTE, 0);
         cal.set(Calendar.SECOND, 0);
