@@ -44,10 +44,10 @@ public class FlowAdapter extends RefreshViewAdapter {
 
     public FlowAdapter(RefreshView refreshView, LifecycleProvider provider) {
         super(refreshView, provider);
-        // Each flagged cell is half the screen width; -2 is WRAP_CONTENT for the height. Example:
+        // Each flagged cell is half the screen width, with WRAP_CONTENT for the height. Example:
         // a 1080 px wide screen gives 540 px cells.
         int width = AndroidUtils.getWindowSize(refreshView.getContext()).x;
-        mLayoutParams = new TableRow.LayoutParams(width / 2, -2);
+        mLayoutParams = new TableRow.LayoutParams(width / 2, TableRow.LayoutParams.WRAP_CONTENT);
     }
 
     @Override

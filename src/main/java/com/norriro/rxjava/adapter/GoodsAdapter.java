@@ -36,7 +36,7 @@ public class GoodsAdapter extends CommonAdapter {
         mProvider = provider;
         int width = AndroidUtils.getWindowSize(context).x;
         // Info cells take two fifths of the screen width. Example: 1080 px gives 432 px.
-        mLayoutParams = new TableRow.LayoutParams(width * 2 / 5, -2);
+        mLayoutParams = new TableRow.LayoutParams(width * 2 / 5, TableRow.LayoutParams.WRAP_CONTENT);
         int padding = context.getResources().getDimensionPixelOffset(R.dimen.default_padding);
         // The image is a square of half the screen width minus two paddings. Example: width 1080
         // and padding 16 give 508 × 508.
