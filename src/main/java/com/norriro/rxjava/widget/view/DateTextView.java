@@ -60,13 +60,13 @@ public class DateTextView extends RelativeLayout implements View.OnClickListener
                 R.styleable.textAttr);
         // The attribute at index 5 of textAttr is the background for textComp. A value of 0 means
         // it was not set.
-        int background = typedArray.getResourceId(5, 0);
+        int background = typedArray.getResourceId(R.styleable.textAttr_textPanelBackground, 0);
         if (background > 0) {
             View textComp = findViewById(R.id.textComp);
             textComp.setBackgroundResource(background);
         }
         // The attribute at index 0 is the hint, falling back to R.string.blank.
-        mTextView.setHint(typedArray.getResourceId(0, R.string.blank));
+        mTextView.setHint(typedArray.getResourceId(R.styleable.textAttr_textHint, R.string.blank));
 
         Calendar cal = Calendar.getInstance();
         mDatePickerDialog = new DatePickerDialog(

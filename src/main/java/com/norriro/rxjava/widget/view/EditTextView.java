@@ -40,7 +40,7 @@ public class EditTextView extends RelativeLayout {
                 R.styleable.textAttr);
         // The attribute at index 5 is the background for textComp. A value of 0 means it was not
         // set.
-        int background = typedArray.getResourceId(5, 0);
+        int background = typedArray.getResourceId(R.styleable.textAttr_textPanelBackground, 0);
         if (background > 0) {
             View textComp = findViewById(R.id.textComp);
             textComp.setBackgroundResource(background);
@@ -57,7 +57,7 @@ public class EditTextView extends RelativeLayout {
         mEditText.setFocusable(true);
         // The attribute at index 6 is a leading icon. When present, the text padding is dropped to
         // sit beside it.
-        int icon = typedArray.getResourceId(6, 0);
+        int icon = typedArray.getResourceId(R.styleable.textAttr_textPanelIcon, 0);
         if (icon > 0) {
             ImageView imageView = (ImageView) findViewById(R.id.icon);
             imageView.setImageResource(icon);
@@ -65,11 +65,11 @@ public class EditTextView extends RelativeLayout {
             mEditText.setPadding(0, 0, 0, 0);
         }
         // The attribute at index 7 selects all text on focus. It defaults to false.
-        boolean focusSelect = typedArray.getBoolean(7, false);
+        boolean focusSelect = typedArray.getBoolean(R.styleable.textAttr_textSelectAll, false);
         mEditText.setSelectAllOnFocus(focusSelect);
         // The attribute at index 4 is the max length. Values of 0 or below add no filter, and
         // setFilters replaces any filters from the layout.
-        int maxLength = typedArray.getInt(4, -1);
+        int maxLength = typedArray.getInt(R.styleable.textAttr_textMaxLength, -1);
         if (maxLength > 0) {
             InputFilter filter = new InputFilter.LengthFilter(maxLength);
             mEditText.setFilters(new InputFilter[]{filter});
@@ -77,9 +77,9 @@ public class EditTextView extends RelativeLayout {
 
         // The attribute at index 8 is the input type, defaulting to TYPE_CLASS_TEXT. isValid
         // switches on this exact value.
-        mEditText.setInputType(typedArray.getInt(8,
+        mEditText.setInputType(typedArray.getInt(R.styleable.textAttr_textType,
                 InputType.TYPE_CLASS_TEXT));
-        mEditText.setHint(typedArray.getResourceId(0, R.string.blank));
+        mEditText.setHint(typedArray.getResourceId(R.styleable.textAttr_textHint, R.string.blank));
 
         mEditText.addTextChangedListener(new TextWatcher() {
             @Override

@@ -38,7 +38,7 @@ public class NumTextView extends LinearLayout implements View.OnClickListener {
         plusBtn.setOnClickListener(this);
 
         TypedArray types = context.obtainStyledAttributes(attrs, R.styleable.numTextAttr);
-        mMax = types.getInteger(0, Integer.MAX_VALUE);
+        mMax = types.getInteger(R.styleable.numTextAttr_numMax, Integer.MAX_VALUE);
 
         mValue = 1;
         mTv.setOnClickListener(new OnClickListener() {
