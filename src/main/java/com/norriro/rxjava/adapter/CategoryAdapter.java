@@ -90,12 +90,12 @@ public class CategoryAdapter extends BaseExpandableListAdapter {
 
     @Override
     public long getChildId(int groupPosition, int childPosition) {
-        Object group = getChild(groupPosition, childPosition);
+        Object child = getChild(groupPosition, childPosition);
         // Falls back to the child position when the child is not loaded yet or has no "id".
         long id = childPosition;
-        if (group != null) {
+        if (child != null) {
             try {
-                id = ((JSONObject) group).getLong("id");
+                id = ((JSONObject) child).getLong("id");
             } catch (JSONException e) {
             }
         }

@@ -126,11 +126,11 @@ public class ConfirmAdapter extends BaseExpandableListAdapter {
 
     @Override
     public long getChildId(int groupPosition, int childPosition) {
-        Object group = getChild(groupPosition, childPosition);
+        Object child = getChild(groupPosition, childPosition);
         long id = 0;
-        if (group != null) {
+        if (child != null) {
             try {
-                id = ((JSONObject) group).getLong("id");
+                id = ((JSONObject) child).getLong("id");
             } catch (JSONException e) {
             }
         }
