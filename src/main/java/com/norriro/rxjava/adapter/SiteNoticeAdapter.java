@@ -155,8 +155,8 @@ public class SiteNoticeAdapter extends RefreshViewAdapter {
 					// Same paging rule as in loadData of SaleOrderAdapter: a page beyond pageCount
 					// resets the counter and adds nothing.
 					if (pageCount >= mPagerNumber) {
-						JSONArray stockNotices = jsonObject.getJSONArray("list");
-						addItems(stockNotices);
+						JSONArray siteNotices = jsonObject.getJSONArray("list");
+						addItems(siteNotices);
 					} else {
 						setPagerNumber(pageCount);
 						//需要更新一下
