@@ -154,8 +154,8 @@ public class SaleOrderAdapter extends RefreshViewAdapter {
 					public void onClick(DialogInterface dialog, int which) {
 						final ProgressDialog progressDialog = HpApi.waitDialog(
 								mContext, mContext.getString(R.string.submiting));
-						SupplyService accountService = HpApi.getInstance().getService(SupplyService.class);
-						HpApi.subscribe(mFragment, accountService.cancelOrder(orderNo), 
+						SupplyService supplyService = HpApi.getInstance().getService(SupplyService.class);
+						HpApi.subscribe(mFragment, supplyService.cancelOrder(orderNo), 
 								new BaseObserver<JSONObject>() {
 							@Override
 							protected Context getContext() {
