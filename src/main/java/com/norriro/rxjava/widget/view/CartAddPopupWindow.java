@@ -47,14 +47,14 @@ public class CartAddPopupWindow extends
         mProvider = lifecycleProvider;
         try {
             int minBuy = 1;
-            // If stock is not purely digits, min stays 100. The quantity is then uncapped
+            // If stock is not purely digits, it stays 100. The quantity is then uncapped
             // (Integer.MAX_VALUE).
-            int min = 100;
+            int stock = 100;
             String stockVal = info.getString("stock");
             // matches() needs the whole string to be digits, so a negative or decimal stock also
             // falls back to 100.
             if (Pattern.matches("\\d+", stockVal)) {
-                min = info.getInt("stock");
+                stock = info.getInt("stock");
             }
             final String packingUnit = info.getString("packingUnit");
             final ImageView imageView = (ImageView) mMenuView
@@ -105,8 +105,8 @@ public class CartAddPopupWindow extends
                     .findViewById(R.id.quantity);
             // Stock under 100 caps the quantity at the stock. A stock of 100 or more leaves it
             // uncapped.
-            if (min < 100) {
-                ntv.setMax(min);
+            if (stock < 100) {
+                ntv.setMax(stock);
             } else {
                 ntv.setMax(Integer.MAX_VALUE);
             }
@@ -115,7 +115,7 @@ public class CartAddPopupWindow extends
             ntv.setStep(limit);
             // The starting value is set only when stock covers the minimum. For example, stock 3
             // with minBuy 5 leaves the picker's own default.
-            if (min >= limit) {
+            if (stock >= limit) {
                 ntv.setValue(limit);
             }
             final long id = info.getLong("id");
@@ -173,7 +173,7 @@ public class CartAddPopupWindow extends
             int minBuy = 1;
             // Here stock must parse as an int. Non-numeric stock throws and skips all the
             // remaining setup.
-            int min = info.getInt("stock");
+            int stock = info.getInt("stock");
             final String packingUnit = info.getString("packingUnit");
             final ImageView imageView = (ImageView) mMenuView.findViewById(R.id.image);
             HpApi.glide(context, info.getString("image_default"), mImageWidth, mImageWidth, imageView);
@@ -215,14 +215,14 @@ public class CartAddPopupWindow extends
             }
             final int limit = minBuy;
             final NumTextView ntv = (NumTextView) mMenuView.findViewById(R.id.quantity);
-            if (min < 100) {
-                ntv.setMax(min);
+            if (stock < 100) {
+                ntv.setMax(stock);
             } else {
                 // Unlike the supply constructor, large stock here caps the quantity at 10000.
                 ntv.setMax(10000);
             }
             ntv.setStep(limit);
-            if (min >= limit) {
+            if (stock >= limit) {
                 ntv.setValue(limit);
             }
 
