@@ -533,12 +533,12 @@ public class CartAdapter extends BaseExpandableListAdapter {
         int need = 0;
         for (int i = 0; i < rules.length(); i++) {
             JSONObject jObj = rules.getJSONObject(i);
-            double finalD = jObj.getDouble("totalAmount");
-            if ((maxFit == 0D || maxFit > finalD) && finalD >= total) {
-                maxFit = finalD;
+            double threshold = jObj.getDouble("totalAmount");
+            if ((maxFit == 0D || maxFit > threshold) && threshold >= total) {
+                maxFit = threshold;
                 need = jObj.getInt("discount");
             } else {
-                if (finalD < total) {
+                if (threshold < total) {
                     int dis = jObj.getInt("discount");
                     if (dis > discount) {
                         discount = dis;
