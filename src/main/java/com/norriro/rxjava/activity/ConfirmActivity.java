@@ -173,7 +173,7 @@ public class ConfirmActivity extends BaseActivity {
                                             // Hiding summaryInfo is the success marker that
                                             // onKeyDown checks to close rather than pop.
                                             summaryInfo.setVisibility(View.GONE);
-                                            setResult(Constants.RESULT_ORDER_CANCEL);
+                                            setResult(3);
                                         }
 
                                         @Override

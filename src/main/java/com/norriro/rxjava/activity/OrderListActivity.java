@@ -9,7 +9,6 @@ import butterknife.BindView;
 import butterknife.ButterKnife;
 import butterknife.OnClick;
 
-import com.norriro.rxjava.Constants;
 import com.norriro.rxjava.R;
 import com.norriro.rxjava.adapter.OrderAdapter;
 import com.norriro.rxjava.widget.view.RefreshView;
@@ -82,7 +81,7 @@ public class OrderListActivity extends BaseActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Only resultCode 3 triggers a reload from the first page. requestCode is not checked.
-        if (resultCode == Constants.RESULT_ORDER_CANCEL) {
+        if (resultCode == 3) {
             mOrderAdapter.clean();
             mOrderAdapter.setPagerNumber(0);
             mOrderAdapter.loadData();

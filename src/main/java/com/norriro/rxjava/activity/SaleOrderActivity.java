@@ -179,7 +179,7 @@ public class SaleOrderActivity extends BaseActivity {
 
                                                     @Override
                                                     protected void deal(JSONObject jObj) {
-                                                        setResult(Constants.RESULT_ORDER_CANCEL);
+                                                        setResult(3);
                                                         finish();
                                                     }
 

@@ -9,6 +9,7 @@ import android.widget.RelativeLayout;
 import android.widget.TableRow;
 import android.widget.TextView;
 
+import com.norriro.rxjava.Constants;
 import com.norriro.rxjava.HpApi;
 import com.norriro.rxjava.R;
 import com.norriro.rxjava.util.AndroidUtils;
@@ -176,7 +177,7 @@ public class GoodsAdapter extends CommonAdapter {
     @Override
     protected int getLayout() {
         // When the preference is absent, the compact goods_item layout is used.
-        return HpApi.getInstance().getPref().getBoolean("goods_list_is_big", false) ?
+        return HpApi.getInstance().getPref().getBoolean(Constants.PREF_GOODS_LIST_IS_BIG, false) ?
                 R.layout.goods_big_item : R.layout.goods_item;
     }
 }
